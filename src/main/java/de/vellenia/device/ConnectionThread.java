@@ -1,0 +1,121 @@
+package de.vellenia.device;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ConnectionThread implements Runnable
+{
+	  private boolean starting;
+	  private boolean stopRequested;
+	  private boolean connected = false;
+	  private Master protocol;
+	  private Thread thread;
+	  private String deviceName;
+
+	  public ConnectionThread(Master protocol)
+	  {
+	    this.deviceName = protocol.getName();
+	    this.protocol = protocol;
+	    this.thread = new Thread(this, "GHT_MasterThread");
+	    this.starting = true;
+	    this.stopRequested = false;
+	    this.thread.start();
+	  }
+
+	  public void setConnected(boolean connected)
+	  {
+	    this.connected = connected;
+	  }
+
+	  public boolean isActive()
+	  {
+	    return (this.connected) && (!this.stopRequested);
+	  }
+
+	  public void stop()
+	  {
+	    this.stopRequested = true;
+	    this.connected = false;
+	    this.thread.interrupt();
+	    this.protocol = null;
+	  }
+
+	  public boolean isStarting()
+	  {
+	    return this.starting;
+	  }
+
+	  @Override
+	  public void run() {
+	    
+	    InputStream in = null;
+	    OutputStream out = null;
+	    javax.microedition.a.e connection = null;
+	    
+	    // reconnect after I/O errors until stop() is called
+	    while (!this.stopRequested)
+	    {
+	      try
+	      {
+	        this.connected = false;
+
+	        connection = (javax.microedition.a.e) javax.microedition.a.b.a(this.deviceName, 3, true);
+	        in = connection.c();
+	        out = 	connection.a();	      
+	        this.protocol.attachStreams(in, out);
+	        this.connected = true;
+	        this.starting = false;
+
+	        while (this.connected) {
+	          this.protocol.run();
+	        }
+	      }
+	      catch (IOException ex)
+	      {
+	        this.connected = false;
+	        this.starting = false;
+	
+	        try
+	        {
+	          if (in != null) {
+	            in.close();
+	          }
+	          if (out != null) {
+	            out.close();
+	          }
+	          if (connection != null) {
+	        	  connection.b();
+	          }
+	          ex.printStackTrace();
+	        }
+	        catch (IOException ex2)
+	        {
+	        }
+	      }
+	      catch (Exception ex)
+	      {
+	        ex.printStackTrace();
+	        this.starting = false;
+	        this.connected = false;
+	        break;
+	      }
+	    }
+	    try
+	    {
+	      if (connection != null) {
+	    	  connection.b();
+	      }
+	      if (in != null) {
+	        in.close();
+	      }
+	      if (out != null) {
+	        out.close();
+	      }
+	    }
+	    catch (Exception ex) {
+	    	ex.printStackTrace();
+	    }
+	  }
+
+}
