@@ -66,4 +66,18 @@ public class DeviceInfo {
     public boolean isOptionSet() {
         return ((options & 4) != 0);
     }    
+
+    /**
+     * Battery level, 0..255.
+     */
+    public int getBatteryLevel() {
+        return level & 0xFF;
+    }
+
+    /**
+     * Battery voltage in hundredths of a volt, from the 16-bit size field.
+     */
+    public int getBatteryVoltage() {
+        return size & 0xFFFF;
+    }
 }

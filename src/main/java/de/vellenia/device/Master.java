@@ -382,9 +382,9 @@ public class Master implements Controllable, Runnable {
 
 				if (!(state.headers[0] == null || state.info == null || state.config == null)) {
 
-					// Queries indices 0 to slaveCount - 2, one at a time, draining replies after
+					// Queries string indices 0 to unit - 2, one at a time, draining replies after
 					// each.
-					for (int i = 0; i < state.headers[0].slaveCount - 1; i++) {
+					for (int i = 0; i < state.headers[0].unit - 1; i++) {
 						sendQuery((byte) 4, (byte) i);
 						reader.waitForFrame(500);
 						while (reader.isQueueEmpty() == false) {
@@ -521,7 +521,7 @@ public class Master implements Controllable, Runnable {
 				if ((response = reader.takeFrame()) != null) {
 					// A frame goes first to the state buffer, then to the active listener, and
 					// reaches processMessage only if neither consumes it.
-					if (!state.buffer.consume(response)) {
+					if (!state.buffer.enqueue(response)) {
 						if (listener != null) {
 							if (listener.accept(response)) {
 								response = null;

@@ -357,7 +357,7 @@ public class RemoteBleService extends Service {
         super.onCreate();
         Log.v("RemoteBleService", "onCreate");
 
-        final Intent intent = new Intent(this, MasterActivity.class);
+        final Intent intent = new Intent(this, AppLaufActivity.class);
 
         registerReceiver(this.pairingReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
     }

@@ -764,7 +764,7 @@ public class ConnectTest extends ServiceBoundActivity {
                 DeviceModel master = service.getMasterInfo();
                 Controllable link = service.getMasterLink();
 
-                if (master != null && !master.getDeviceInfo().isOpen()) {
+                if (master != null && !master.getDeviceInfo().isOptionSet()) {
                     link.isReady();
                 }
 
@@ -786,7 +786,7 @@ public class ConnectTest extends ServiceBoundActivity {
 
                 registerListeners(master);
 
-                service.keepAlive();
+                service.resetLink();
                 link.setEnabled(true);
 
                 int min = 0;
@@ -799,7 +799,7 @@ public class ConnectTest extends ServiceBoundActivity {
                         return null;
                     }
                     min += 500;
-                    service.keepAlive();
+                    service.resetLink();
                 }
                 return 0L;
             }

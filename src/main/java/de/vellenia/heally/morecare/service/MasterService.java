@@ -146,7 +146,7 @@ public class MasterService extends Service implements Resettable{
 				if(isCancelled()) {
 					return masterTime; 
 				}
-				if(link.isConnected()) {
+				if(link.connect()) {
 					connected = true;
 					// onMasterIdentity is called only when the serial number differs from the last
 					// recorded name.
@@ -164,7 +164,7 @@ public class MasterService extends Service implements Resettable{
 				if(link == null) return masterTime; // service may already be unbound
 				
 				if(link.getState() != null)
-					link.getState().setBuffer(MasterService.this);
+					link.getState().setListener(MasterService.this);
 				
 				// A request of type 59 with no payload is sent. Its response is parsed as the
 				// master's TimeStamp.
@@ -187,7 +187,7 @@ public class MasterService extends Service implements Resettable{
 						if(delta > 30000) {
 							// No clock sync while info.isOptionSet() is true.
 							if(!info.isOptionSet()) {
-								link.synchronizeClock();
+								link.isReady();
 								Log.i(MasterService.class.getSimpleName(), "Master time differs by "+delta+"ms, synchronized clock");
 							} else {
 								Log.i(MasterService.class.getSimpleName(), "Master time differs by "+delta+"ms but MESSUNG enabled, no sync!");
@@ -226,7 +226,7 @@ public class MasterService extends Service implements Resettable{
 			// The broadcast goes out even after a failed connect. The foreground notification is
 			// shown only on success.
 			if(masterTime != null) {
-				setForeground(true);
+				setForegroundNotification(true);
 			}
 		}
 		
@@ -277,7 +277,7 @@ public class MasterService extends Service implements Resettable{
 	 * @param enabled set to true to enable background 
 	 * services, false to disable
 	 */
-	private void setForeground(boolean enabled) {
+	private void setForegroundNotification(boolean enabled) {
 		if(enabled) {
 			int iconId = R.drawable.heallystatus3;
 			Notification notification = buildNotification(iconId);
@@ -335,7 +335,7 @@ public class MasterService extends Service implements Resettable{
 		disconnect();
 		
 		link = new Master(masterAddress);
-		link.getState().setBuffer(this);
+		link.getState().setListener(this);
 		connectTask = new MasterConnectTask();
 		// Starts with null args. The task ignores its arguments.
 		connectTask.execute((Object[])null);
@@ -370,7 +370,7 @@ public class MasterService extends Service implements Resettable{
 		// stopSelf(startId) stops the service only if no newer start request has arrived. Bound
 		// clients still keep it alive.
 		stopSelf(startId);
-		setForeground(false);
+		setForegroundNotification(false);
 			
 		if(link != null) {
 			link.shutdown();
@@ -480,7 +480,7 @@ public class MasterService extends Service implements Resettable{
 		if(messenger != null) {
 			unbindService(bindConnection);
 		}
-		setForeground(false);
+		setForegroundNotification(false);
 		if(link != null){
 			link.shutdown();
 		}

@@ -92,7 +92,7 @@ public class WebNetService extends Service {
 	 * @param enabled set to true to enable background 
 	 * services, false to disable
 	 */
-	private void setForeground(boolean enabled) {
+	private void setForegroundNotification(boolean enabled) {
 		if(enabled) {
 			int iconId = R.drawable.heallystatus3;
 			Notification notification = buildNotification(iconId);
@@ -109,7 +109,7 @@ public class WebNetService extends Service {
 		serviceState = STATE_CONNECT;
 		this.masterAddress = masterAddress;
 		this.masterName = masterName;
-		setForeground(true);
+		setForegroundNotification(true);
 		
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WebServiceNetServer");
