@@ -164,6 +164,8 @@ public class ConnectionFactory {
         public void onDataReceived( byte[] data ) {
           try {
             pipeOut.write( data, 0, data.length );
+            // wakes the reader, which otherwise polls the pipe once a second
+            pipeOut.flush();
           } catch( IOException e ){
             e.printStackTrace();
           }
