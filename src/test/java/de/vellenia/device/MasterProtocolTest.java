@@ -8,9 +8,9 @@ import de.vellenia.stubs.MasterDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import de.vellenia.heally.morecare.HostRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class MasterProtocolTest {
 
     @Test

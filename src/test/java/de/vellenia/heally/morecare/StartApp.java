@@ -12,13 +12,12 @@ import de.vellenia.stubs.WebService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app in its host, Robolectric, with the master and web service stand-ins, as the
  * launcher would, and prints what the screen shows. Not a test: the README's start command runs it.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartApp {
 
     @Test
