@@ -97,8 +97,8 @@ public class WebService {
                 long newest = Long.MIN_VALUE;
                 for (int i = 0; i < frames.length(); i++) {
                     JSONObject frame = frames.getJSONObject(i);
-                    pushed.add(frame);
                     pushedContent.add(Base64.getDecoder().decode(frame.getString("messageContent")));
+                    pushed.add(frame);
                     newest = Math.max(newest, format.parse(frame.getString("sendTimeFromDevice")).getTime());
                 }
                 long offset = newest == Long.MIN_VALUE ? 0 : System.currentTimeMillis() - newest;
