@@ -70,7 +70,7 @@ public class RemoteBleService extends Service {
 
             final String content = new Uri.Builder().scheme("socket")
                     .encodedAuthority("127.0.0.1" + ":" + Integer.toString(port))
-                    .appendPath(RemoteBleService.class.getPackage().getName())
+                    .appendPath(getPackageName())
                     .appendPath(RemoteBleService.class.getName())
                     .query(address)
                     .fragment(name).build()
@@ -83,7 +83,7 @@ public class RemoteBleService extends Service {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.putExtra("master_address", content);
             intent.putExtra("master_name", name);
-            intent.putExtra("de.vellenia.de.vellenia.healthlab.heally.heally.service.packagename", RemoteBleService.class.getPackage().getName());
+            intent.putExtra("de.vellenia.de.vellenia.healthlab.heally.heally.service.packagename", getPackageName());
             intent.putExtra("de.vellenia.de.vellenia.healthlab.heally.heally.service.classname", RemoteBleService.class.getName());
             try {
                 sendBroadcast(intent);
