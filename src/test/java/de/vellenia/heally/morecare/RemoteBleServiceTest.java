@@ -1,0 +1,55 @@
+package de.vellenia.heally.morecare;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+
+import de.vellenia.heally.morecare.service.MasterService;
+import de.vellenia.stubs.BleUartPeripheral;
+import de.vellenia.stubs.MasterDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+@RunWith(HostRunner.class)
+public class RemoteBleServiceTest {
+    static final String MAC = "C4:7F:51:0A:12:34";
+
+    @Test
+    public void bridgesTheBleMasterToMasterServiceUntilToldToDisconnect() throws Exception {
+        MasterDevice device = new MasterDevice();
+        BluetoothDevice remote = new BleUartPeripheral(device, MAC).advertise("Heally", -50);
+        Intent start = new Intent(Host.app(), RemoteBleService.class)
+                .putExtra("master_address", "socket://127.0.0.1:0/x/y?" + MAC + "#Heally");
+        RemoteBleService bridge = Robolectric.buildService(RemoteBleService.class, start).create().startCommand(0, 1).get();
+        String action = "de.vellenia.healthlab.de.vellenia.healthlab.heally.heally.master.connectable";
+        assertTrue(Host.waitFor(() -> !shadowOf(Host.app()).getBroadcastIntents().isEmpty(), 10000));
+        Intent connectable = shadowOf(Host.app()).getBroadcastIntents().get(0);
+        assertEquals(action, connectable.getAction());
+        String address = connectable.getStringExtra("master_address");
+        assertEquals(MAC, Uri.parse(address).getQuery());
+
+        Host.app().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, remote));
+        Host.waitFor(() -> shadowOf(remote).getPin() != null, 2000);
+        assertArrayEquals("123456".getBytes("UTF-8"), shadowOf(remote).getPin());
+
+        shadowOf(Host.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(Host.app().getPackageName(), RemoteBleService.class.getName()), bridge.onBind(null));
+        MasterService master = Robolectric.buildService(MasterService.class).create().get();
+        master.connect("Heally", address);
+        assertTrue(Host.waitFor(master::isConnected, 30000));
+        assertEquals("HM042017", master.getMasterInfo().getSerialNumber());
+
+        master.disconnect();
+        assertTrue(Host.waitFor(() -> shadowOf(bridge).isStoppedBySelf(), 5000));
+        device.close();
+    }
+}
