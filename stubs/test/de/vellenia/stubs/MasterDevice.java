@@ -48,7 +48,7 @@ public class MasterDevice {
         }
 
         /** The table record: a 20-byte header (its length, 16, ...) and the channel descriptors. */
-        byte[] table() {
+        public byte[] table() {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             int length = 20 + 20 * channels.size();
             out.write(length);
