@@ -17,7 +17,6 @@ import de.vellenia.stubs.MasterDevice;
 import de.vellenia.stubs.WebService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * A ConnectTest session on the stand-ins: the BLE master, the web service and MasterService
@@ -30,7 +29,6 @@ class Session {
     final MasterDevice device = new MasterDevice();
     final WebService web;
     MasterService service;
-    ActivityController<ConnectTest> controller;
     ConnectTest activity;
 
     Session() throws Exception {
@@ -42,18 +40,16 @@ class Session {
     }
 
     /** Opens ConnectTest for the master; the host binds MasterService and starts it when asked. */
-    ConnectTest open() {
+    void open() {
         service = Host.masterService();
         Intent intent = new Intent(Host.app(), ConnectTest.class)
                 .putExtra("master_address", URL).putExtra("master_name", "Heally ");
-        controller = Robolectric.buildActivity(ConnectTest.class, intent).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(ConnectTest.class, intent).setup().get();
         Host.waitFor(() -> shadowOf(Host.app()).peekNextStartedService() != null, 2000);
         Intent started;
         for (int id = 1; (started = shadowOf(Host.app()).getNextStartedService()) != null; id++) {
             service.onStartCommand(started, 0, id);
         }
-        return activity;
     }
 
     String text(int id) {
