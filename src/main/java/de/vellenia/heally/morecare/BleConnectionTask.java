@@ -35,7 +35,6 @@ public class BleConnectionTask implements Runnable {
     private BluetoothGattCharacteristic rx;
     private final LinkedList<byte[]> parts = new LinkedList<byte[]>();
     private final LinkedList<Boolean> withResponse = new LinkedList<Boolean>();
-    private long queuedCount;
     private long writtenCount;
     private boolean writing;
     private boolean ready;
@@ -115,6 +114,7 @@ public class BleConnectionTask implements Runnable {
      * Queues the bytes without waiting.
      *
      * @param response true to write with response, false without
+     * @return how many parts will have been written once these are
      */
     public synchronized long enqueue(boolean response, byte[] data) {
         for (int pos = 0; pos < data.length; pos += PART_SIZE) {
@@ -122,10 +122,9 @@ public class BleConnectionTask implements Runnable {
             System.arraycopy(data, pos, part, 0, part.length);
             parts.add(part);
             withResponse.add(response);
-            queuedCount++;
         }
         notifyAll();
-        return queuedCount;
+        return writtenCount + parts.size();
     }
 
     /**
