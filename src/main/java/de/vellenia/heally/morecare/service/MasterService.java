@@ -469,6 +469,7 @@ public class MasterService extends Service implements Resettable{
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		de.vellenia.heally.ConnectionFactory.context = getApplicationContext();
 		connected = false;
 		Log.v(MasterService.class.getSimpleName(), "Create Masterservice");
 	}

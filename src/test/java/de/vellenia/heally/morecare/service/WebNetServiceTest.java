@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
+import de.vellenia.heally.ConnectionFactory;
 import de.vellenia.heally.morecare.AppLaufActivity;
 import de.vellenia.heally.morecare.Host;
 import de.vellenia.heally.morecare.HostRunner;
+import de.vellenia.stubs.BleUartPeripheral;
 import de.vellenia.stubs.MasterDevice;
 
 import org.junit.Test;
@@ -24,12 +26,13 @@ public class WebNetServiceTest {
 
     @Test
     public void connectsTheMasterInTheForegroundWithWifiAwake() throws Exception {
+        ConnectionFactory.context = null;
         MasterDevice device = new MasterDevice();
-        int port = device.listenTcp();
+        new BleUartPeripheral(device, "E4:15:F6:2B:7C:91").advertise("Heally", -50);
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("keep_wifi_awake", true).commit();
         MasterService master = Host.masterService();
         Intent start = new Intent(Host.app(), WebNetService.class)
-                .putExtra("master_name", "Heally").putExtra("master_address", "socket://127.0.0.1:" + port);
+                .putExtra("master_name", "Heally").putExtra("master_address", "btle://E415F62B7C91:1");
         WebNetService service = Robolectric.buildService(WebNetService.class, start).create().startCommand(0, 1).get();
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
