@@ -135,6 +135,7 @@ public class BlockTransfer implements PacketFilter {
                 this.buffer.flags = 0;
                 this.buffer.type = bytes[1];
                 this.buffer.index = 0;
+                this.buffer.phase = 1;
                 this.buffer.reset();
                 // 24-bit little-endian length in bytes 2 to 4. Example: 0x00 0x10 0x00 gives 4096.
                 this.buffer.totalLength = readInt24(bytes, 2) & 0x00FFFFFF;
@@ -195,12 +196,14 @@ public class BlockTransfer implements PacketFilter {
             current = System.currentTimeMillis();
 
             // Waits on this object, as wakeUp does, until the mode leaves 6 or 3000 ms pass. On
-            // timeout the mode stays 6.
+            // timeout the mode stays 6. The mode is checked again under the lock, so a wake-up
+            // between the two checks is not lost.
             do {
                 if (this.packet.state.getMode() != 6)
                     break;
                 synchronized (this) {
-                    wait(getTimeout());
+                    if (this.packet.state.getMode() == 6)
+                        wait(getTimeout());
                 }
 
             } while (System.currentTimeMillis() <= (current + getTimeout()));

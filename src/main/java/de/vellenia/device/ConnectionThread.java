@@ -6,9 +6,9 @@ import java.io.OutputStream;
 
 public class ConnectionThread implements Runnable
 {
-	  private boolean starting;
-	  private boolean stopRequested;
-	  private boolean connected = false;
+	  private volatile boolean starting;
+	  private volatile boolean stopRequested;
+	  private volatile boolean connected = false;
 	  private Master protocol;
 	  private Thread thread;
 	  private String deviceName;

@@ -40,8 +40,8 @@ public class Master implements Controllable, Runnable {
 		state = new DeviceModel();
 		session = new ConnectionThread(this);
 
-		// Run by the timer that connect creates, first after 2000 ms and then every 2000 ms, so
-		// keep-alive frames start only once descriptors are loaded.
+		// Run, through a task of its own, by the timer that connect creates, first after 2000 ms
+		// and then every 2000 ms, so keep-alive frames start only once descriptors are loaded.
 		keepAliveTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -449,8 +449,16 @@ public class Master implements Controllable, Runnable {
 				return false;
 			}
 
+			if (timer != null)
+				timer.cancel();
 			timer = new Timer();
-			timer.schedule(keepAliveTask, 2000, 2000);
+			// A TimerTask can be scheduled only once, so each connect schedules a new one.
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					keepAliveTask.run();
+				}
+			}, 2000, 2000);
 			
 			return true;
 		}

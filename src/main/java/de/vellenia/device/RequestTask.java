@@ -78,14 +78,16 @@ public class RequestTask implements PacketFilter {
         try {
             s = System.currentTimeMillis();
 
-            // One wait of up to 1000 ms. accept notifies on a match.
+            // One wait of up to 1000 ms. accept notifies on a match; the response is checked again
+            // under the lock, so a match between the two checks is not lost.
             do {
                 if (response != null) {
                     this.master.setListener(null);
                     return;
                 }
                 synchronized (this) {
-                    this.wait(getTimeout());
+                    if (response == null)
+                        this.wait(getTimeout());
                 }
             } while (System.currentTimeMillis() <= (s + getTimeout()));
 

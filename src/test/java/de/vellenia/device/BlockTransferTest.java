@@ -55,7 +55,6 @@ public class BlockTransferTest extends LinkTestBase {
         BlockTransfer t = transfer(p);
         t.accept(new byte[] { 33, 115, 4, 0, 0 });
         assertEquals(4, t.buffer.totalLength);
-        t.buffer.phase = 1;
         t.accept(new byte[] { 34, 1, 2 });
         t.accept(new byte[] { 35, 3, 4 });
         assertEquals(1, p.state.getMode());

@@ -29,6 +29,8 @@ public class MasterProtocolTest {
             assertNotNull(state.getHeaderAt(1));
             assertEquals("ACC-1", state.getLabels(1)[1]);
             assertEquals("ACCY ", state.getChannels(1)[1].getLabel());
+            // a second handshake on the same link, as after a failed session
+            assertTrue(master.connect());
         } finally {
             master.shutdown();
             device.close();

@@ -33,7 +33,7 @@ public class TimeStamp
     int low = ((bis.read() & 0xff)) |
               ((bis.read() & 0xff) << 8) |
               ((bis.read() & 0xff) << 16);
-    long high = (bis.read() & 0xff) << 24;
+    long high = (long) (bis.read() & 0xff) << 24;
 
     serialNumber = low | high;
   }

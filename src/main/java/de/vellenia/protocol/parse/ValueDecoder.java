@@ -83,7 +83,7 @@ public class ValueDecoder
       extra = address;
       type = 5;
       // 16-bit sign extension, for example 0xFFFF becomes -1.
-      if (value > 0x8000) {
+      if (value >= 0x8000) {
         value |= 0xffff0000;
       }
     }

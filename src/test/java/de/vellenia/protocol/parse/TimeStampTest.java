@@ -16,6 +16,7 @@ public class TimeStampTest {
         c.set(2026, Calendar.DECEMBER, 17, 9, 30, 5);
         assertEquals(c.getTimeInMillis(), t.toMillis());
         assertEquals(0x01001234L, t.serialNumber);
+        assertEquals(0x80001234L, new TimeStamp(new byte[] { 0x3b, 17, 12, 26, 9, 30, 5, 0x34, 0x12, 0, (byte) 0x80 }).serialNumber);
     }
 
     @Test(expected = IllegalArgumentException.class)
