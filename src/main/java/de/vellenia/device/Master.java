@@ -38,7 +38,11 @@ public class Master implements Controllable, Runnable {
 		this.name = name;
 		listener = null;
 		state = new DeviceModel();
-		session = new ConnectionThread(this);
+		// The session's thread may reach run before the session is stored here, so run first
+		// takes this lock, which is held until then.
+		synchronized (this) {
+			session = new ConnectionThread(this);
+		}
 
 		// Run, through a task of its own, by the timer that connect creates, first after 2000 ms
 		// and then every 2000 ms, so keep-alive frames start only once descriptors are loaded.
@@ -519,6 +523,9 @@ public class Master implements Controllable, Runnable {
 	@Override
 	public void run() {
 		byte[] response;
+		synchronized (this) {
+			// the constructor has stored the session once this lock is free
+		}
 		try {
 			while (session.isStarting())
 				Thread.sleep(5000);
