@@ -13,6 +13,7 @@ import de.vellenia.heally.morecare.BleConnectionTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -111,8 +112,13 @@ public class ConnectionFactory {
     	// A running discovery slows down the connect, so it is stopped first.
     	ba.cancelDiscovery();
       
-      // Blocks until the connection is up or throws IOException.
-      btSocket.connect();
+      // Blocks until the connection is up or throws IOException, after closing the socket.
+      try {
+        btSocket.connect();
+      } catch( IOException ex ){
+        btSocket.close();
+        throw ex;
+      }
     	
       connection = new e() {
         
@@ -144,8 +150,8 @@ public class ConnectionFactory {
 
       final PipedOutputStream pipeOut = new PipedOutputStream();
       // 256-byte buffer. When it is full, pipeOut.write in the callback blocks until the reader
-      // drains it.
-      final PipedInputStream pipeIn = new PipedInputStream(256);
+      // drains it. Connected at once, so bytes that arrive before the reader asks are kept.
+      final PipedInputStream pipeIn = new PipedInputStream(pipeOut, 256);
             
       BleCallback cb = new BleCallback()
       {
@@ -179,28 +185,30 @@ public class ConnectionFactory {
       out = new OutputStream() {
 
         @Override
-        public void write( int bte ) {
+        public void write( int bte ) throws IOException {
           final byte[] payload = new byte[1];
           payload[0] = (byte)bte;
           try {
-            // On interruption the byte is dropped after logging, and the caller sees no error.
+            // On interruption the caller gets an InterruptedIOException and keeps its interrupt.
             connectionTask.send( false, payload );
           } catch( InterruptedException e ){
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
           }
         }
 
         @Override
-        public void write( byte[] buffer ) {
+        public void write( byte[] buffer ) throws IOException {
           try {
             connectionTask.send( false, buffer );
           } catch( InterruptedException e ){
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException();
           }
         }
 
         @Override
-        public void write( byte[] buffer, int offset, int count ) {
+        public void write( byte[] buffer, int offset, int count ) throws IOException {
           // The slice is copied because send takes a whole array. A count of 0 sends nothing.
           if( count > 0 ){
             final byte[] dest = new byte[count];
@@ -208,7 +216,8 @@ public class ConnectionFactory {
             try {
               connectionTask.send( false, dest );
             } catch( InterruptedException e ){
-              e.printStackTrace();
+              Thread.currentThread().interrupt();
+              throw new InterruptedIOException();
             }
           }
         }
@@ -230,10 +239,7 @@ public class ConnectionFactory {
           connectionTask.disconnect( true );
         }
 
-        // Connects the pipe on the first call. A second call throws IOException because the pipe
-        // is already connected.
         public InputStream c() throws IOException {
-          pipeIn.connect( pipeOut );
           return pipeIn;
         }
       };

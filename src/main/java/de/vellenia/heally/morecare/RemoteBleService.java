@@ -59,8 +59,9 @@ public class RemoteBleService extends Service {
                  * If binding to preferred port fails, binding to any available port
                  */
                 Log.w("RemoteBleService", String.format("Socket Bind failed for Port %d", port), e);
+                serverChannel.close();
                 serverChannel = ServerSocketChannel.open();
-                serverChannel.socket().bind(null, 1);
+                serverChannel.socket().bind(new InetSocketAddress("127.0.0.1", 0), 1);
             }
             port = serverChannel.socket().getLocalPort();
 
@@ -96,7 +97,7 @@ public class RemoteBleService extends Service {
                         public void run() {
                             ByteBuffer byteBuffer = ByteBuffer.allocate(20);
 
-                            while (writeThread != null ) {
+                            while (writeThread == Thread.currentThread()) {
                                 Selector selector = null;
                                 try {
                                     Log.d("RemoteBleService", "Remote BLE Accept..");
@@ -203,6 +204,7 @@ public class RemoteBleService extends Service {
                 Thread wakeThread = writeThread;
                 writeThread = null;
                 wakeThread.interrupt();
+                serverChannel.close();
             } catch (Throwable throwable) {throwable.printStackTrace();
             }
         }
@@ -247,11 +249,13 @@ public class RemoteBleService extends Service {
                     break;
                 case 3:
                     final Uri uri = Uri.parse(msg.getData().getString("master_address"));
-                    String newAddress = uri.getPath();
+                    String newAddress = uri.getQuery();
 
                     if (newAddress != null && !newAddress.equals(address)){
-                        final String newName    = uri.getQuery();
+                        final String newName    = uri.getFragment();
                         final int port      = uri.getPort();
+
+                        disconnect();
 
                         address         = newAddress;
                         name            = newName;

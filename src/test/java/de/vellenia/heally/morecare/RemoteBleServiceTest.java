@@ -9,14 +9,22 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Message;
+import android.os.Messenger;
 
+import de.vellenia.device.Master;
 import de.vellenia.heally.morecare.service.MasterService;
 import de.vellenia.stubs.BleUartPeripheral;
 import de.vellenia.stubs.MasterDevice;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.channels.ServerSocketChannel;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(HostRunner.class)
 public class RemoteBleServiceTest {
@@ -51,5 +59,41 @@ public class RemoteBleServiceTest {
         master.disconnect();
         assertTrue(Host.waitFor(() -> shadowOf(bridge).isStoppedBySelf(), 5000));
         device.close();
+    }
+
+    @Test
+    public void aBusyPortFallsBackToLoopbackAndANewAddressMovesTheBridge() throws Exception {
+        MasterDevice device = new MasterDevice();
+        new BleUartPeripheral(device, MAC).advertise("Heally", -50);
+        MasterDevice other = new MasterDevice();
+        other.serial = "HM050001";
+        new BleUartPeripheral(other, "E4:15:F6:2B:7C:91").advertise("Heally 2", -50);
+        ServerSocket busy = new ServerSocket(31977, 1, InetAddress.getByName("127.0.0.1"));
+        Intent start = new Intent(Host.app(), RemoteBleService.class)
+                .putExtra("master_address", "socket://127.0.0.1:0/x/y?" + MAC + "#Heally");
+        RemoteBleService bridge = Robolectric.buildService(RemoteBleService.class, start).create().startCommand(0, 1).get();
+        assertTrue(Host.waitFor(() -> shadowOf(Host.app()).getBroadcastIntents().size() == 1, 10000));
+        Uri first = Uri.parse(shadowOf(Host.app()).getBroadcastIntents().get(0).getStringExtra("master_address"));
+        ServerSocketChannel server = ReflectionHelpers.getField(bridge, "serverChannel");
+        assertTrue(server.socket().getInetAddress().isLoopbackAddress());
+
+        // message 3 with an address built as the bridge builds it
+        Message move = Message.obtain(null, 3);
+        move.getData().putString("master_address", first.buildUpon().query("E4:15:F6:2B:7C:91").fragment("Heally 2").build().toString());
+        new Messenger(bridge.onBind(null)).send(move);
+        assertTrue(Host.waitFor(() -> shadowOf(Host.app()).getBroadcastIntents().size() == 2, 10000));
+        String address = shadowOf(Host.app()).getBroadcastIntents().get(1).getStringExtra("master_address");
+        assertEquals("E4:15:F6:2B:7C:91", Uri.parse(address).getQuery());
+        // the old server has given its port up, so the new one takes it again
+        assertEquals(first.getPort(), Uri.parse(address).getPort());
+        Master link = new Master(address);
+        link.waitUntilReady(5000);
+        assertTrue(link.connect());
+        assertEquals("HM050001", link.getState().getSerialNumber());
+        link.shutdown();
+        bridge.onDestroy();
+        busy.close();
+        device.close();
+        other.close();
     }
 }

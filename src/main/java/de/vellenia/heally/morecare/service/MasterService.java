@@ -161,7 +161,11 @@ public class MasterService extends Service implements Resettable{
 					Log.w(MasterService.class.getSimpleName(), "Master connect cancelled");
 					return masterTime;
 				}
-				if(link == null) return masterTime; // service may already be unbound
+				if(link == null) { // service may already be unbound or disconnected
+					connected = false;
+					connecting = false;
+					return masterTime;
+				}
 				
 				if(link.getState() != null)
 					link.getState().setListener(MasterService.this);
@@ -216,15 +220,14 @@ public class MasterService extends Service implements Resettable{
 		 * a master has been connected
 		 */
 		protected void onConnected(Long masterTime) {
-			// The link is null if disconnect ran while the task was working. No broadcast is sent
-			// then.
-			if(link == null) return;
+			// The link is null if disconnect ran while the task was working, and the time is null
+			// after a failed connect. No broadcast is sent then.
+			if(link == null || masterTime == null) return;
 			Intent i = new Intent("de.vellenia.healthlab.de.vellenia.healthlab.heally.heally.MASTER_CONNECTED");
 			i.putExtra("master_name", masterName);
 			i.putExtra("master_address", link.getName());
 			sendBroadcast(i);
-			// The broadcast goes out even after a failed connect. The foreground notification is
-			// shown only on success.
+			// Both the broadcast and the foreground notification follow a successful connect only.
 			if(masterTime != null) {
 				setForegroundNotification(true);
 			}
@@ -406,6 +409,8 @@ public class MasterService extends Service implements Resettable{
 		// The previous external binding is released before binding the new one.
 		if(messenger != null) unbindService(bindConnection);
 		bindService(bindIntent, bindConnection, Context.BIND_AUTO_CREATE);
+		boundPackage = pkg;
+		boundClass = cls;
 	}
 	
 	/** Flush the link channel */

@@ -114,6 +114,8 @@ public class WebNetService extends Service {
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WebServiceNetServer");
 		
+		// the lock of the previous master address is released before it is replaced
+		if(wifiLock != null) wifiLock.release();
 		wifiLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "WebServiceNetServer_WIFI");
 		// Not reference counted, so a single release frees the lock no matter how often it was
 		// acquired.
@@ -125,6 +127,7 @@ public class WebNetService extends Service {
 			wifiLock.acquire();
 		}
 		
+		if(masterConnection != null) unbindService(masterConnection);
 		masterConnection = new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {
 				masterService = null;
@@ -132,8 +135,8 @@ public class WebNetService extends Service {
 			public void onServiceConnected(ComponentName name,
 					IBinder service) {
 				masterService = ((MasterService.LocalBinder)service).getService();
-				// Connects only if MasterService is not already connected.
-				if(!masterService.isConnected()) {
+				// Connects unless MasterService is already connected to this master address.
+				if(!masterService.isConnected() || !WebNetService.this.masterAddress.equals(masterService.getMasterAddress())) {
 					// onServiceConnected runs on the main thread, so connect is run on a separate
 					// thread.
 					new Thread(new Runnable() {
@@ -151,6 +154,13 @@ public class WebNetService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return binder;
+	}
+
+	@Override
+	public void onDestroy() {
+		if(wifiLock != null) wifiLock.release();
+		if(masterConnection != null) unbindService(masterConnection);
+		super.onDestroy();
 	}
 
 	

@@ -1,6 +1,7 @@
 package de.vellenia.heally.morecare.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,10 +39,26 @@ public class WebNetServiceTest {
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(AppLaufActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertTrue(((WifiManager.WifiLock) ReflectionHelpers.getField(service, "wifiLock")).isHeld());
+        WifiManager.WifiLock firstLock = ReflectionHelpers.getField(service, "wifiLock");
+        assertTrue(firstLock.isHeld());
         assertTrue(Host.waitFor(master::isConnected, 30000));
         assertEquals("HM042017", master.getMasterInfo().getSerialNumber());
+
+        // started again for another master: MasterService moves to it, the old lock and binding go
+        MasterDevice other = new MasterDevice();
+        other.serial = "HM050001";
+        service.onStartCommand(new Intent(Host.app(), WebNetService.class).putExtra("master_name", "Other")
+                .putExtra("master_address", "socket://127.0.0.1:" + other.listenTcp()), 0, 2);
+        assertFalse(firstLock.isHeld());
+        assertTrue(Host.waitFor(() -> !other.received().isEmpty() && master.isConnected(), 30000));
+        assertEquals("HM050001", master.getMasterInfo().getSerialNumber());
+        assertEquals(1, shadowOf(Host.app()).getUnboundServiceConnections().size());
+
+        service.onDestroy();
+        assertFalse(((WifiManager.WifiLock) ReflectionHelpers.getField(service, "wifiLock")).isHeld());
+        assertEquals(2, shadowOf(Host.app()).getUnboundServiceConnections().size());
         master.onDestroy();
         device.close();
+        other.close();
     }
 }
