@@ -420,7 +420,9 @@ public class OnlineFrameBuffer extends PacketDispatcher {
 					reader.close();
 				}
 			} catch(IOException e) {
-				OnlineFrameBuffer.errorCount++;
+				synchronized(OnlineFrameBuffer.this) {
+					OnlineFrameBuffer.errorCount++;
+				}
 				Log.e("WebOnlineBuffer", e.getMessage(),e);
 
 				try {
@@ -457,10 +459,11 @@ public class OnlineFrameBuffer extends PacketDispatcher {
 			} else {
 				try {
 					// put waits for space in the executor queue. If interrupted, the task is not
-					// queued.
+					// queued and the interrupt stays set, so the packer ends as asked.
 					queue.put(r);
 				} catch(InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			}
 		}

@@ -9,7 +9,6 @@ import android.util.Log;
 import de.vellenia.device.ChannelDescriptor;
 import de.vellenia.protocol.parse.ValueListener;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,7 +44,7 @@ public class PlotSurfaceView extends GLSurfaceView implements ValueListener {
             // visible. A single series draws unblended.
             if ( series.size() > 1 ) {
                 GLES20.glEnable(GLES20.GL_BLEND);
-                GLES20.glBlendFunc( GLES20.GL_SRC_COLOR, GLES20.GL_DST_COLOR );
+                GLES20.glBlendFunc( GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA );
             } else {
                 GLES20.glDisable(GLES20.GL_BLEND);
             }
@@ -81,7 +80,9 @@ public class PlotSurfaceView extends GLSurfaceView implements ValueListener {
         int   color;
     }
 
-    private List<SeriesSpec> pendingSeries = new ArrayList<SeriesSpec>();
+    // Copy-on-write, as addSeries runs on the UI thread while onSurfaceCreated iterates on the GL
+    // thread.
+    private List<SeriesSpec> pendingSeries = new CopyOnWriteArrayList<SeriesSpec>();
 
     /**
      * Only records the spec. The PlotSeries itself is built on the GL thread in onSurfaceCreated.

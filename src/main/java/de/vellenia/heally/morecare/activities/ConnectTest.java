@@ -772,7 +772,8 @@ public class ConnectTest extends ServiceBoundActivity {
 
                 try {
                     String userInfo = authUser + ":" + authPass;
-                    String basicAuth = "Basic " + Base64.encodeToString(userInfo.getBytes("UTF-8"), Base64.NO_WRAP);
+                    // without authentication the pushes carry no Authorization header
+                    String basicAuth = authUser == null ? null : "Basic " + Base64.encodeToString(userInfo.getBytes("UTF-8"), Base64.NO_WRAP);
 
                     String deviceId = master.getLabels(0)[8];
                     // The new buffer replaces the device's buffer before registerListeners runs,
@@ -829,7 +830,9 @@ public class ConnectTest extends ServiceBoundActivity {
                 super.onPreExecute();
                 ((ProgressBar) (findViewById(R.id.connecProgressBar))).setVisibility(View.VISIBLE);
             }
-        }).execute(0);
+            // The poll may run for the whole session, so it keeps off the serial executor on which
+            // the stop and cancel tasks run.
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
     }
 
     @Override
@@ -1028,6 +1031,8 @@ public class ConnectTest extends ServiceBoundActivity {
         // activity is visible.
         registerReceiver(statusReceiver, filter);
 
+        // a plot started before the activity stopped is refreshed again
+        if (plotHandler != null) plotHandler.sendEmptyMessageDelayed(1, 16);
     }
 
     @Override
@@ -1037,8 +1042,9 @@ public class ConnectTest extends ServiceBoundActivity {
         unregisterReceiver(statusReceiver);
         if (gatt != null) {
             gatt.disconnect();
+            gatt.close();
             gatt = null;
         }
-        if (plotHandler != null) { }
+        if (plotHandler != null) plotHandler.removeMessages(1);
     }
 }

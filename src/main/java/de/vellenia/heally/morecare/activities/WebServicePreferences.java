@@ -54,6 +54,7 @@ public class WebServicePreferences extends PreferenceActivity implements SharedP
 				// The request is sent here. Redirects and error statuses come back as codes, not
 				// exceptions.
 				responsecode = cn.getResponseCode();
+				cn.disconnect();
 			
 			} catch (SocketTimeoutException e) {
 				responsecode = -2;

@@ -452,16 +452,16 @@ public class MasterService extends Service implements Resettable{
 	/** @return connection string */
 	public String getMasterAddress() { return link.getName(); }
 
-	/** @return device description */
-	public DeviceModel getMasterInfo() { return link.getState(); }	
+	/** @return device description, null when disconnected */
+	public DeviceModel getMasterInfo() { return link != null ? link.getState() : null; }	
 	
 
 	/**
 	 * Poll pending responses on the link
 	 */
 	public void resetLink() {
-		// Requires a prior connect, like startSession.
-		link.pollResponse();
+		// Does nothing once disconnected, like refresh.
+		if(link != null) link.pollResponse();
 	}
 
 	

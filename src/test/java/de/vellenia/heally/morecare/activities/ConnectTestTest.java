@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(HostRunner.class)
 public class ConnectTestTest {
@@ -94,6 +96,13 @@ public class ConnectTestTest {
         assertEquals(3.2f, ((RatingBar) session.activity.findViewById(R.id.ratingBarSpO2)).getRating(), 0.01f);
         assertEquals(3, ((ImageView) session.activity.findViewById(R.id.ampelSpO2)).getDrawable().getLevel());
         assertTrue(Host.waitFor(() -> session.activity.findViewById(R.id.plotSurface).getVisibility() == View.VISIBLE, 5000));
+
+        // the plot refresh stops with the screen and starts again with it
+        Handler refresh = ReflectionHelpers.getField(session.activity, "plotHandler");
+        session.controller.pause().stop();
+        assertFalse(refresh.hasMessages(1));
+        session.controller.restart();
+        assertTrue(refresh.hasMessages(1));
     }
 
     @Test
@@ -127,6 +136,18 @@ public class ConnectTestTest {
         assertTrue(Host.waitFor(() -> session.web.unregistered.contains("HM042017"), 5000));
         assertTrue(session.device.received().contains("68:0,0"));
         assertNull(session.service.getMasterLink());
+    }
+
+    @Test
+    public void stopEndsTheSessionWhileTheMasterStaysBusy() {
+        session.device.status = 165;
+        session.measure();
+        assertTrue(Host.waitFor(session.device::isMeasuring, 20000));
+        session.activity.findViewById(R.id.buttonStopMeasure).performClick();
+        assertTrue(Host.waitFor(() -> session.activity.isFinishing(), 20000));
+        assertNull(session.service.getMasterLink());
+        // the session's poll ends with the link, and its task finishes
+        assertTrue(Host.waitFor(() -> session.activity.findViewById(R.id.connecProgressBar).getVisibility() == View.GONE, 5000));
     }
 
     @Test

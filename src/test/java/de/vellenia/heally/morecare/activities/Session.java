@@ -17,6 +17,7 @@ import de.vellenia.stubs.MasterDevice;
 import de.vellenia.stubs.WebService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A ConnectTest session on the stand-ins: the BLE master, the web service and MasterService
@@ -29,6 +30,7 @@ class Session {
     final MasterDevice device = new MasterDevice();
     final WebService web;
     MasterService service;
+    ActivityController<ConnectTest> controller;
     ConnectTest activity;
 
     Session() throws Exception {
@@ -44,7 +46,8 @@ class Session {
         service = Host.masterService();
         Intent intent = new Intent(Host.app(), ConnectTest.class)
                 .putExtra("master_address", URL).putExtra("master_name", "Heally ");
-        activity = Robolectric.buildActivity(ConnectTest.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ConnectTest.class, intent).setup();
+        activity = controller.get();
         Host.waitFor(() -> shadowOf(Host.app()).peekNextStartedService() != null, 2000);
         Intent started;
         for (int id = 1; (started = shadowOf(Host.app()).getNextStartedService()) != null; id++) {
