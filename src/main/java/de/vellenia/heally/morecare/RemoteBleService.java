@@ -233,6 +233,7 @@ public class RemoteBleService extends Service {
                 case MSG_ADDRESS:
 
                     Bundle bundle = msg.getData();
+                    disconnect();
                     address = bundle.getString("de.vellenia.androidbleuart.extra.ADDRESS");
                     name    = bundle.getString("de.vellenia.androidbleuart.extra.NAME");
 
