@@ -77,7 +77,8 @@ public class RemoteBleServiceTest {
         ServerSocketChannel server = ReflectionHelpers.getField(bridge, "serverChannel");
         assertTrue(server.socket().getInetAddress().isLoopbackAddress());
 
-        // message 3 with an address built as the bridge builds it
+        // message 3, with an address built as the bridge builds it, once its server runs
+        assertTrue(Host.waitFor(() -> ReflectionHelpers.getField(bridge, "writeThread") != null, 5000));
         Message move = Message.obtain(null, 3);
         move.getData().putString("master_address", first.buildUpon().query("E4:15:F6:2B:7C:91").fragment("Heally 2").build().toString());
         new Messenger(bridge.onBind(null)).send(move);
