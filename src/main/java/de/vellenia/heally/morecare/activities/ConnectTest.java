@@ -1032,7 +1032,7 @@ public class ConnectTest extends ServiceBoundActivity {
         registerReceiver(statusReceiver, filter);
 
         // a plot started before the activity stopped is refreshed again
-        if (plotHandler != null) plotHandler.sendEmptyMessageDelayed(1, 16);
+        if (plotHandler != null) plotHandler.startRendering(plotHandler.surface);
     }
 
     @Override

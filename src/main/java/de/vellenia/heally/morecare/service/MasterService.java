@@ -228,9 +228,7 @@ public class MasterService extends Service implements Resettable{
 			i.putExtra("master_address", link.getName());
 			sendBroadcast(i);
 			// Both the broadcast and the foreground notification follow a successful connect only.
-			if(masterTime != null) {
-				setForegroundNotification(true);
-			}
+			setForegroundNotification(true);
 		}
 		
 		@Override
