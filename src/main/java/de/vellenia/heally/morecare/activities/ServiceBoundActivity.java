@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.a.f;
+import android.support.v4.app.FragmentActivity;
 
 import de.vellenia.heally.morecare.service.MasterService;
 
@@ -14,7 +14,7 @@ import de.vellenia.heally.morecare.service.MasterService;
  * as the activity is visible
  *
  */
-public class ServiceBoundActivity extends f {
+public class ServiceBoundActivity extends FragmentActivity {
 
 	/**
 	 * Client->service communication
