@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
 public class ConnectionThread implements Runnable
 {
 	  private volatile boolean starting;
@@ -51,7 +54,7 @@ public class ConnectionThread implements Runnable
 	    
 	    InputStream in = null;
 	    OutputStream out = null;
-	    javax.microedition.a.e connection = null;
+	    StreamConnection connection = null;
 	    
 	    // reconnect after I/O errors until stop() is called
 	    while (!this.stopRequested)
@@ -60,9 +63,9 @@ public class ConnectionThread implements Runnable
 	      {
 	        this.connected = false;
 
-	        connection = (javax.microedition.a.e) javax.microedition.a.b.a(this.deviceName, 3, true);
-	        in = connection.c();
-	        out = 	connection.a();	      
+	        connection = (StreamConnection) Connector.open(this.deviceName, 3, true);
+	        in = connection.openInputStream();
+	        out = 	connection.openOutputStream();	      
 	        this.protocol.attachStreams(in, out);
 	        this.connected = true;
 	        this.starting = false;
@@ -85,7 +88,7 @@ public class ConnectionThread implements Runnable
 	            out.close();
 	          }
 	          if (connection != null) {
-	        	  connection.b();
+	        	  connection.close();
 	          }
 	          ex.printStackTrace();
 	        }
@@ -104,7 +107,7 @@ public class ConnectionThread implements Runnable
 	    try
 	    {
 	      if (connection != null) {
-	    	  connection.b();
+	    	  connection.close();
 	      }
 	      if (in != null) {
 	        in.close();

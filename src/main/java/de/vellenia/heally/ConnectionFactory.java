@@ -20,7 +20,7 @@ import java.io.PipedOutputStream;
 import java.net.Socket;
 import java.util.UUID;
 
-import javax.microedition.a.e;
+import javax.microedition.io.StreamConnection;
 import javax.net.SocketFactory;
 
 /**
@@ -66,10 +66,10 @@ public class ConnectionFactory {
    * The schemes socket, btspp and btle are matched case-insensitively. Any other scheme returns
    * null, and a URL without a scheme throws NullPointerException.
    */
-  public static e openConnection(String url) throws IOException {
+  public static StreamConnection openConnection(String url) throws IOException {
     final Uri uri = Uri.parse(url);
     final String scheme = uri.getScheme();
-    e connection = null;
+    StreamConnection connection = null;
     
     if( scheme.toLowerCase().equals( "socket" )) {
     	final String ip = uri.getHost();
@@ -82,18 +82,18 @@ public class ConnectionFactory {
     	
     	// Connects at once, so connection failures are thrown from here as IOException.
     	Socket socket = SocketFactory.getDefault().createSocket( ip, port );
-    	connection = new e(){
+    	connection = new StreamConnection(){
         
-        public OutputStream a() throws IOException {
+        public OutputStream openOutputStream() throws IOException {
           OutputStream res = socket.getOutputStream();
           return res;
         }
         
-        public InputStream c() throws IOException {
+        public InputStream openInputStream() throws IOException {
           return socket.getInputStream();
         }
         
-        public void b() throws IOException {
+        public void close() throws IOException {
           socket.shutdownInput();
           socket.shutdownOutput();
           socket.close();
@@ -120,21 +120,21 @@ public class ConnectionFactory {
         throw ex;
       }
     	
-      connection = new e() {
+      connection = new StreamConnection() {
         
 
         @Override
-        public void b() throws IOException {
+        public void close() throws IOException {
           btSocket.close();
         }
         
         @Override
-        public OutputStream a() throws IOException {
+        public OutputStream openOutputStream() throws IOException {
           return btSocket.getOutputStream();
         }
         
         @Override
-        public InputStream c() throws IOException {
+        public InputStream openInputStream() throws IOException {
           return btSocket.getInputStream();
         }
       };
@@ -178,7 +178,7 @@ public class ConnectionFactory {
         }
       };
 
-      java.io.OutputStream out;
+      OutputStream out;
 
       final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService( Context.BLUETOOTH_SERVICE );
       final BleConnectionTask connectionTask = new BleConnectionTask( bluetoothManager, context, bleMac, cb );
@@ -226,20 +226,20 @@ public class ConnectionFactory {
       // Connecting runs on its own thread, so openConnection returns before the link is up.
       new Thread( connectionTask ).start();
 
-      connection = new e() {
+      connection = new StreamConnection() {
 
-        public OutputStream a() {
+        public OutputStream openOutputStream() {
           return out;
         }
 
-        public void b() throws IOException {
+        public void close() throws IOException {
           pipeOut.close();
           pipeIn.close();
           pipeOut.close();
           connectionTask.disconnect( true );
         }
 
-        public InputStream c() throws IOException {
+        public InputStream openInputStream() throws IOException {
           return pipeIn;
         }
       };

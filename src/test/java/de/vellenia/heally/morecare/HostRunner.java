@@ -7,9 +7,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Robolectric as the app's host. Android loads the app's javax.microedition.a classes with the
- * rest of the app; Robolectric leaves every javax. class to the JVM, where b would reach a second,
- * unprepared copy of ConnectionFactory. This runner has the sandbox load them with the app.
+ * Robolectric as the app's host. Android loads the app's javax.microedition.io classes with the
+ * rest of the app; Robolectric leaves every javax. class to the JVM, where Connector would reach a
+ * second, unprepared copy of ConnectionFactory. This runner has the sandbox load them with the app.
  */
 public class HostRunner extends RobolectricTestRunner {
 
@@ -37,7 +37,7 @@ public class HostRunner extends RobolectricTestRunner {
 
         @Override
         public boolean shouldAcquire(String name) {
-            return name.startsWith("javax.microedition.a.") || super.shouldAcquire(name);
+            return name.startsWith("javax.microedition.io.") || super.shouldAcquire(name);
         }
     }
 }

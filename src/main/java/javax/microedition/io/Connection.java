@@ -1,11 +1,11 @@
-package javax.microedition.a;
+package javax.microedition.io;
 
 import java.io.IOException;
 
-public interface a {
+public interface Connection {
 
     /**
      * Declared to throw IOException, so callers must handle that failure.
      */
-    public void b() throws IOException;
+    public void close() throws IOException;
 }

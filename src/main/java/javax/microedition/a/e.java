@@ -1,7 +1,0 @@
-package javax.microedition.a;
-
-/**
- * Combines c and d, giving both input and output streams.
- */
-public interface e extends c, d {
-}
