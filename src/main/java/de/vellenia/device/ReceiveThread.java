@@ -40,7 +40,7 @@ public class ReceiveThread implements Runnable
 
 	    if (!this.frames.isEmpty())
 	    {
-	      result = (byte[])(byte[])this.frames.firstElement();
+	      result = (byte[])this.frames.firstElement();
 	      this.frames.removeElementAt(0);
 	    }
 	    return result;

@@ -40,7 +40,7 @@ public class SendThread implements Runnable
 	          {
 	            wait();
 	          }
-	          packet = (byte[])(byte[])this.queue.firstElement();
+	          packet = (byte[])this.queue.firstElement();
 	          this.queue.removeElementAt(0);
 	        }
 	        this.out.write(packet);

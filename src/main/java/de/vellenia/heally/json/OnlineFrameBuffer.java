@@ -116,7 +116,7 @@ public class OnlineFrameBuffer extends PacketDispatcher {
 	private void packAndSend(Frame frame, boolean endFlag) {
 		if(frame != null) {
 			int pos;
-			ValueDecoder value2 = new ValueDecoder();
+			ValueDecoder decoder = new ValueDecoder();
 
 			// Frame layout is one leading byte followed by 4-byte records (opcode plus 24-bit
 			// value), so the length must be 1 more than a multiple of 4. For example, 9 bytes
@@ -129,50 +129,50 @@ public class OnlineFrameBuffer extends PacketDispatcher {
 			// evaluates arguments left to right, so readUnsigned24 reads the 3 bytes after the
 			// opcode.
 			for(pos = 1; pos < frame.data.length; pos += 3) {
-				value2.decode(frame.data[pos++], readUnsigned24(pos, frame.data));
+				decoder.decode(frame.data[pos++], readUnsigned24(pos, frame.data));
 
-				switch(value2.type) {
+				switch(decoder.type) {
 
 					case 1:
-						frameBuffer[bufferPos++] = value2.opcode;
-						writeMedium(bufferPos, frameBuffer, value2.value);
+						frameBuffer[bufferPos++] = decoder.opcode;
+						writeMedium(bufferPos, frameBuffer, decoder.value);
 						bufferPos += 3;
 						break;
 					// Type 3 emits two records with the same opcode, value first and address
 					// second, taking 8 bytes in the output.
 					case 3:
-						frameBuffer[bufferPos++] = value2.opcode;
-						writeMedium(bufferPos, frameBuffer, value2.value);
+						frameBuffer[bufferPos++] = decoder.opcode;
+						writeMedium(bufferPos, frameBuffer, decoder.value);
 						bufferPos += 3;
-						frameBuffer[bufferPos++] = value2.opcode;
-						writeMedium(bufferPos, frameBuffer, value2.address);
+						frameBuffer[bufferPos++] = decoder.opcode;
+						writeMedium(bufferPos, frameBuffer, decoder.address);
 						bufferPos += 3;
 						break;
 					case 2:
 					case 4:
 						// opcode 0x22 may carry the configuration code, opcode 0xe3 the last value
-						if (value2.opcode == 34) {
+						if (decoder.opcode == 34) {
 							// Only the low byte is kept when the middle byte is 0xd1. For example,
 							// value 0xd107 gives configCode 7.
-							if (value2.extra == 0x65 && ((value2.value & 0xff00) == 0xd100)) {
+							if (decoder.extra == 0x65 && ((decoder.value & 0xff00) == 0xd100)) {
 
-								configCode = (value2.value & 0xff);
+								configCode = (decoder.value & 0xff);
 
 							}
 
-						} else if(value2.opcode == (byte) 0xe3){
-							lastValue = value2.value;
+						} else if(decoder.opcode == (byte) 0xe3){
+							lastValue = decoder.value;
 						}
-						frameBuffer[bufferPos++] = value2.opcode;
-						writeMedium(bufferPos, frameBuffer, value2.value);
+						frameBuffer[bufferPos++] = decoder.opcode;
+						writeMedium(bufferPos, frameBuffer, decoder.value);
 						bufferPos += 3;
 						break;
 					// Type 5 keeps only the low 16 bits of value, preceded by the extra byte.
 					case 5:
-						frameBuffer[bufferPos++] = value2.opcode;
-						frameBuffer[bufferPos++] = (byte)value2.extra;
-						frameBuffer[bufferPos++] = (byte)(value2.value >> 8);
-						frameBuffer[bufferPos++] = (byte)(value2.value);
+						frameBuffer[bufferPos++] = decoder.opcode;
+						frameBuffer[bufferPos++] = (byte)decoder.extra;
+						frameBuffer[bufferPos++] = (byte)(decoder.value >> 8);
+						frameBuffer[bufferPos++] = (byte)(decoder.value);
 						break;
 				}
 			}
@@ -212,9 +212,6 @@ public class OnlineFrameBuffer extends PacketDispatcher {
 						json.put("sendTimeFromDevice", timeFormat.format(f.timestamp));
 						json.put("device", deviceId);
 						json.put("isNew", false);
-
-						if(!partnerMode) {
-						}
 						pendingJson.put(json);
 					} catch(JSONException e) {
 						Log.wtf("WebOnlineBuffer", "Json Error", e);
@@ -405,7 +402,7 @@ public class OnlineFrameBuffer extends PacketDispatcher {
 					line = buf.toString();
 
 					// a successful response carries a time offset; keep the largest one
-					if(status == 200 && line.length() >= 1) {
+					if(status == HttpURLConnection.HTTP_OK && line.length() >= 1) {
 						long lineVal = Long.parseLong(line);
 
 						// Keeps the value with the largest magnitude, sign included. For example,

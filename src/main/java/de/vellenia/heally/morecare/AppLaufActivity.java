@@ -15,7 +15,7 @@ public class AppLaufActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settings = getSharedPreferences("appLaufPrefs", 0);
+        SharedPreferences settings = getSharedPreferences("appLaufPrefs", MODE_PRIVATE);
         String masterAddress = settings.getString("master_address", null);
 
         Intent intent;

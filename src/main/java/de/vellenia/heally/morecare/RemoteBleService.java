@@ -130,7 +130,7 @@ public class RemoteBleService extends Service {
                                             // disconnected
                                             if (len < 0)
                                                 break;
-                                        };
+                                        }
                                         selector.close();
                                         clientChannel.close();
                                     } catch (IOException e) {
@@ -254,7 +254,6 @@ public class RemoteBleService extends Service {
 
                     if (newAddress != null && !newAddress.equals(address)){
                         final String newName    = uri.getFragment();
-                        final int port      = uri.getPort();
 
                         disconnect();
 
@@ -361,8 +360,6 @@ public class RemoteBleService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.v("RemoteBleService", "onCreate");
-
-        final Intent intent = new Intent(this, AppLaufActivity.class);
 
         registerReceiver(this.pairingReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
     }

@@ -91,7 +91,7 @@ public class WebServicePreferences extends PreferenceActivity implements SharedP
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			progressDialog = android.app.ProgressDialog.show(WebServicePreferences.this, getString(R.string.wspref_connect_test), getString(R.string.webServiceIsConnecting));
+			progressDialog = ProgressDialog.show(WebServicePreferences.this, getString(R.string.wspref_connect_test), getString(R.string.webServiceIsConnecting));
 		}
 		
 	}
@@ -105,7 +105,7 @@ public class WebServicePreferences extends PreferenceActivity implements SharedP
 		// The listener is only registered in onResume and only fires on changes, so the summaries
 		// are filled once here. The key argument is ignored.
 		onSharedPreferenceChanged(PreferenceManager.getDefaultSharedPreferences(this), "wspref_urllist");
-		((Preference) findPreference("wspref_connect_test")).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		findPreference("wspref_connect_test").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			public boolean onPreferenceClick(Preference preference) {
 				testConnection();
@@ -170,7 +170,7 @@ public class WebServicePreferences extends PreferenceActivity implements SharedP
 		switch(status) {
 		// 200 and 204 share one message. The values -1 and -2 are the failure codes of
 		// ConnectTestTask, not HTTP codes.
-		case HttpURLConnection.HTTP_OK: case 204: return context.getString(R.string.http_status_msg_200);
+		case HttpURLConnection.HTTP_OK: case HttpURLConnection.HTTP_NO_CONTENT: return context.getString(R.string.http_status_msg_200);
 		case HttpURLConnection.HTTP_MOVED_TEMP: return context.getString(R.string.http_status_msg_302);
 		case -1:  return context.getString(R.string.http_status_msg_minus1);
 		case -2:  return context.getString(R.string.http_status_msg_minus2);

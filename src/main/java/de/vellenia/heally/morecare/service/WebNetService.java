@@ -64,12 +64,8 @@ public class WebNetService extends Service {
 	 * Quick and dirty Foreground notification
 	 */
 	private Notification buildNotification(int iconId) {
-		CharSequence raw = getString(R.string.status_connected_master);
-		
-		String tickerText = String.format(raw.toString(), masterName);
 		CharSequence title = getString(R.string.title_status_masterconnected);
 		CharSequence text = String.format(getString(R.string.status_connected_master), masterName);
-		long when = System.currentTimeMillis();
 		Context context = getApplicationContext();
 		Intent notificationIntent = new Intent(context, AppLaufActivity.class);
 		
