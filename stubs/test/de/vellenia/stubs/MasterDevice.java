@@ -400,7 +400,7 @@ public class MasterDevice {
         r[47] = (byte) (sections.size() - 1);
         for (int i : sections.keySet()) {
             if (i > 0) {
-                r[51 + i] = 8;              // reserved[i] bit 3: slave i present
+                r[51 + i] = 8;              // slaveFlags[i] bit 3: slave i present
             }
         }
         return r;

@@ -15,7 +15,7 @@ public class ChannelDescriptor {
     byte flags;
     byte dataType;
     float scale;
-    float offset;
+    float sampleRate;
     byte terminator;
     byte[] label = new byte[5];
 
@@ -33,7 +33,7 @@ public class ChannelDescriptor {
         // in.read() yields 0 to 255, so shifting alone assembles the bits.
         scale = Float.intBitsToFloat(in.read() & 0xFF | in.read() << 8
                 | in.read() << 16 | in.read() << 24);
-        offset = Float.intBitsToFloat(in.read() & 0xFF | in.read() << 8
+        sampleRate = Float.intBitsToFloat(in.read() & 0xFF | in.read() << 8
                 | in.read() << 16 | in.read() << 24);
         in.read(label);
         // NUL padding becomes spaces, so getLabel always gives five characters, and writeTo writes
@@ -59,7 +59,7 @@ public class ChannelDescriptor {
         out.write(i3 >> 16 & 0xff);
         out.write(i3 >> 24 & 0xff);
         
-        i3 = Float.floatToIntBits(offset);
+        i3 = Float.floatToIntBits(sampleRate);
         out.write(i3 & 0xff);
         out.write(i3 >> 8 & 0xff);
         out.write(i3 >> 16 & 0xff);
@@ -135,8 +135,8 @@ public class ChannelDescriptor {
         return scale;
     }
 
-    public float getOffset() {
-        return offset;
+    public float getSampleRate() {
+        return sampleRate;
     }
 
     public byte getTerminator() {

@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Read little-endian in fixed order: 16-byte serial, 16-byte key, 16-bit size, single bytes,
- * 16-bit count, more single bytes and 4 extra bytes.
+ * Read little-endian in fixed order: 16-byte LCD line 1, 16-byte LCD line 2, 16-bit battery
+ * voltage, single bytes, 16-bit count, more single bytes, 4 extra bytes and the slave flags.
  */
 public class DeviceInfo {
-    byte[] serial;
-    byte[] key;
-    int size;
+    byte[] lcdLine1;
+    byte[] lcdLine2;
+    int batteryVoltage;
     byte mode;
     byte version;
     byte address;
@@ -22,23 +22,23 @@ public class DeviceInfo {
     byte status;
     byte channels;
     byte options;
-    byte level;
+    byte batteryLevel;
     byte slaveCount;
     byte[] extra;
-    byte[] reserved = new byte[29];
+    byte[] slaveFlags = new byte[29];
     
     public byte getMode() {
         return mode;
     }
     
     public void readFrom(InputStream in) throws IOException {
-        serial = new byte[16];
-        in.read(serial);
-        key = new byte[16];
-        in.read(key);
+        lcdLine1 = new byte[16];
+        in.read(lcdLine1);
+        lcdLine2 = new byte[16];
+        in.read(lcdLine2);
      
         // Low byte comes first, so bytes 0x34 0x12 give 0x1234.
-        size = (int)(in.read() | in.read() << 8);
+        batteryVoltage = (int)(in.read() | in.read() << 8);
         mode = (byte)in.read();
         version = (byte)in.read();
         address = (byte)in.read();
@@ -51,19 +51,19 @@ public class DeviceInfo {
         status = (byte)in.read();
         channels = (byte)in.read();
         options = (byte)in.read();
-        level = (byte)in.read();
+        batteryLevel = (byte)in.read();
         slaveCount = (byte)in.read();
         extra = new byte[4];
         in.read(extra);
-        // Fills reserved[1] to reserved[27]; this method never writes index 0 or 28.
-        in.read(reserved, 1, 27);
+        // Fills slaveFlags[1] to slaveFlags[27]; this method never writes index 0 or 28.
+        in.read(slaveFlags, 1, 27);
     }
     
     public short getCount() {
         return count;
     }
     
-    public boolean isOptionSet() {
+    public boolean isMeasurementEnabled() {
         return ((options & 4) != 0);
     }    
 
@@ -71,13 +71,13 @@ public class DeviceInfo {
      * Battery level, 0..255.
      */
     public int getBatteryLevel() {
-        return level & 0xFF;
+        return batteryLevel & 0xFF;
     }
 
     /**
-     * Battery voltage in hundredths of a volt, from the 16-bit size field.
+     * Battery voltage in hundredths of a volt.
      */
     public int getBatteryVoltage() {
-        return size & 0xFFFF;
+        return batteryVoltage & 0xFFFF;
     }
 }

@@ -17,9 +17,9 @@ public class DeviceModel
 	  ChannelDescriptor[][] channels = new ChannelDescriptor[32][];
 	  StatusHeader[] headers = new StatusHeader[32];
 	  String[][] labels = new String[32][];
-	  DeviceInfo header = new DeviceInfo();
+	  DeviceInfo deviceInfo = new DeviceInfo();
 	  String serialNumber;
-	  private String portName;
+	  private String statusText;
 	  PacketDispatcher buffer = new PacketDispatcher();
 	  Hashtable channelsByKey = new Hashtable();
 
@@ -31,7 +31,7 @@ public class DeviceModel
 	    ChannelDescriptor entry = new ChannelDescriptor();
 	    try {
 	      entry.readFrom(in);	
-	      if ((entry.index == -2) || (entry.offset == 0.0F) || (entry.scale == 0.0F))
+	      if ((entry.index == -2) || (entry.sampleRate == 0.0F) || (entry.scale == 0.0F))
 	      {
 	        return;
 	      }
@@ -56,8 +56,8 @@ public class DeviceModel
 	  }
 
 	  public int getFlag(byte index) {
-	    if ((index >= 0) && (index < this.header.reserved.length)) {
-	      return this.header.reserved[(index & 0xFF)] & 0xFF;
+	    if ((index >= 0) && (index < this.deviceInfo.slaveFlags.length)) {
+	      return this.deviceInfo.slaveFlags[(index & 0xFF)] & 0xFF;
 	    }
 	    return 0;
 	  }
@@ -67,7 +67,7 @@ public class DeviceModel
 	  }
 
 	  public DeviceInfo getDeviceInfo() {
-	    return this.header;
+	    return this.deviceInfo;
 	  }
 
 	  public void setBuffer(PacketDispatcher buffer)
@@ -82,7 +82,7 @@ public class DeviceModel
 	  }
 
 	  public void read(InputStream in) throws IOException {
-	    this.header.readFrom(in);
+	    this.deviceInfo.readFrom(in);
 	    notifyListener();
 	  }
 
@@ -130,8 +130,8 @@ public class DeviceModel
 	    }
 	  }
 
-	  public void setPortName(String portName) {
-	    this.portName = portName;
+	  public void setStatusText(String statusText) {
+	    this.statusText = statusText;
 	    notifyListener();
 	  }
 
@@ -189,7 +189,7 @@ public class DeviceModel
 	      int offset = 20;
 	      byte pos = 0;
 	      // channel descriptors follow the 20 byte header, 20 bytes each
-	      while ((size > 0) && (pos < this.headers[idx].count) && (pos < 42))
+	      while ((size > 0) && (pos < this.headers[idx].numChannels) && (pos < 42))
 	      {
 	        ByteArrayInputStream stream = new ByteArrayInputStream(data, offset, 20);
 	        ChannelDescriptor channel = new ChannelDescriptor();
@@ -214,7 +214,7 @@ public class DeviceModel
 	        channel.dataType = 0;
 	        channel.scale = 1000.0F;
 	        channel.group = 23;
-	        channel.offset = 0.1F;
+	        channel.sampleRate = 0.1F;
 	        channel.index = 0;
 	        channel.label = "BATTV".getBytes();
 	        this.channels[idx][pos] = channel;
@@ -258,20 +258,20 @@ public class DeviceModel
 	    return this.channels[idx];
 	  }
 
-	  public String getName() {
-	    return new String(this.header.serial);
+	  public String getLcdLine1() {
+	    return new String(this.deviceInfo.lcdLine1);
 	  }
 
 	  public String[] getLabels(int idx) {
 	    return this.labels[idx];
 	  }
 
-	  public String getModel() {
-	    return new String(this.header.key);
+	  public String getLcdLine2() {
+	    return new String(this.deviceInfo.lcdLine2);
 	  }
 
-	  public String getPortName() {
-	    return this.portName;
+	  public String getStatusText() {
+	    return this.statusText;
 	  }
 
 	  public PacketDispatcher getBuffer() {
@@ -285,8 +285,8 @@ public class DeviceModel
 	    return this.serialNumber;
 	  }
 
-	  public boolean isBatteryOk() {
-	    return (this.header.status & 0xFF) > 160;
+	  public boolean isBusy() {
+	    return (this.deviceInfo.status & 0xFF) > 160;
 	  }
 
 	  public ChannelDescriptor[] getChannelList()

@@ -232,7 +232,7 @@ public class Master implements Controllable, Runnable {
 	public boolean setEnabled(boolean state) {
 		boolean result;
 		// A soft reset runs only when enabling and option bit 4 is not yet set.
-		if (state == true && this.state.header.isOptionSet() == false) {
+		if (state == true && this.state.deviceInfo.isMeasurementEnabled() == false) {
 			softReset();
 			// wait for completion
 			waitForIdle(2000);
@@ -255,9 +255,6 @@ public class Master implements Controllable, Runnable {
 		int size, transfer;
 		long total;
 		long pos;
-
-		if (p.format != 0) {
-		}
 
 		total = p.getTotalLength();
 		pos = p.getPayloadLength();
@@ -306,15 +303,15 @@ public class Master implements Controllable, Runnable {
 	}
 
 	public int getStatus() {
-		return unsignedByte(state.header.status);
+		return unsignedByte(state.deviceInfo.status);
 	}
 
 	public boolean waitForIdle(long maxWaitTime) {
 		long timeE = System.currentTimeMillis();
 		pollResponse();
-		// Loops while isBatteryOk reports true. Each poll may block up to 10 s, so the return can
+		// Loops while isBusy reports true. Each poll may block up to 10 s, so the return can
 		// come that long after maxWaitTime.
-		while (state.isBatteryOk()) {
+		while (state.isBusy()) {
 			pollResponse();
 			if (timeE + maxWaitTime < System.currentTimeMillis()) {
 				return false;
@@ -351,7 +348,7 @@ public class Master implements Controllable, Runnable {
 		int channel;
 		int c = 0;
 		boolean result = false;
-		state.setPortName("Requesting master descriptors..");
+		state.setStatusText("Requesting master descriptors..");
 		if (awaitResponse()) {
 			sendCommand((byte) -32);
 			sendCommand((byte) -68);
@@ -386,9 +383,9 @@ public class Master implements Controllable, Runnable {
 
 				if (!(state.headers[0] == null || state.info == null || state.config == null)) {
 
-					// Queries string indices 0 to unit - 2, one at a time, draining replies after
-					// each.
-					for (int i = 0; i < state.headers[0].unit - 1; i++) {
+					// Queries string indices 0 to numStrings - 2, one at a time, draining replies
+					// after each.
+					for (int i = 0; i < state.headers[0].numStrings - 1; i++) {
 						sendQuery((byte) 4, (byte) i);
 						reader.waitForFrame(500);
 						while (reader.isQueueEmpty() == false) {
@@ -396,7 +393,7 @@ public class Master implements Controllable, Runnable {
 						}
 					}
 					requestBlock((byte) 0);
-					state.setPortName("Requesting slave descriptors..");
+					state.setStatusText("Requesting slave descriptors..");
 					// At most five passes over indices 1 to 28. A pass that requests nothing ends
 					// the loop early.
 					c = 6;
@@ -423,18 +420,18 @@ public class Master implements Controllable, Runnable {
 		if (session.isActive()) {
 			// -1 marks status as not yet reported. Unsigned it is 255, which is at least 170, so
 			// the loop repeats until a state frame overwrites it.
-			state.header.status = -1;
+			state.deviceInfo.status = -1;
 
 			sendCommand((byte) 0);
 			sendCommand((byte) 0);
 
-			state.setPortName("Waiting for valid Master state...");
+			state.setStatusText("Waiting for valid Master state...");
 			do {
-				state.header.status = -1;
+				state.deviceInfo.status = -1;
 				// Six ping attempts of up to 10 s each. The method fails only if none respond and
 				// status is still -1.
 				if (!(waitForResponse(10000) || waitForResponse(10000) || waitForResponse(10000) || waitForResponse(10000)
-						|| waitForResponse(10000) || waitForResponse(10000) || state.header.status != -1))
+						|| waitForResponse(10000) || waitForResponse(10000) || state.deviceInfo.status != -1))
 					return false;
 			} while (getStatus() >= 170);
 
@@ -446,7 +443,7 @@ public class Master implements Controllable, Runnable {
 			try {
 				if (!requestDescriptors())
 					return false;
-				state.setPortName("Waiting for Master to respond...");
+				state.setStatusText("Waiting for Master to respond...");
 				if (!awaitResponse())
 					return false;
 			} catch (InterruptedException e1) {
@@ -482,7 +479,7 @@ public class Master implements Controllable, Runnable {
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean reset() {
 		return CommandFactory.createReset(this).isAcknowledged();
 	}
 
@@ -493,7 +490,7 @@ public class Master implements Controllable, Runnable {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean synchronizeClock() {
 		RequestTask current = new RequestTask(this, new Message2() {
 			@Override
 			public byte getType() {

@@ -5,124 +5,124 @@ import java.io.InputStream;
 
 public class StatusHeader
 {
-	 byte kind;
-	  byte versionMajor;
-	  byte versionMinor;
-	  byte revision;
-	  byte flagsA;
-	  byte flagsB;
-	  byte statusA;
-	  byte statusB;
-	  short timeout;
-	  byte channelCount;
-	  byte sampleRate;
-	  byte gain;
-	  byte offset;
-	  byte rangeLow;
-	  byte rangeHigh;
-	  byte unit;
-	  byte count;
-	  byte mode;
-	  byte checksum;
+	 byte length;
+	  byte descriptorType;
+	  byte specFlags;
+	  byte hSpecification;
+	  byte deviceClass;
+	  byte slaveAddress;
+	  byte wordPosition;
+	  byte dwords;
+	  short bytesPerPage;
+	  byte cpuHardware;
+	  byte satType;
+	  byte firmwareLow;
+	  byte firmwareHigh;
+	  byte manufacturer;
+	  byte numParams;
+	  byte numStrings;
+	  byte numChannels;
+	  byte maxPower;
+	  byte deviceFlags;
 
-	  public byte getKind()
+	  public byte getLength()
 	  {
-	    return this.kind;
+	    return this.length;
 	  }
 
 	  public void read(InputStream in) throws IOException {
-	    this.kind = (byte)in.read();
-	    this.versionMajor = (byte)in.read();
-	    this.versionMinor = (byte)in.read();
-	    this.revision = (byte)in.read();
-	    this.flagsA = (byte)in.read();
-	    this.flagsB = (byte)in.read();
-	    this.statusA = (byte)in.read();
-	    this.statusB = (byte)in.read();
-	    this.timeout = (short)((in.read() & 0xFF) | in.read() << 8);
-	    this.channelCount = (byte)in.read();
-	    this.sampleRate = (byte)in.read();
-	    this.gain = (byte)in.read();
-	    this.offset = (byte)in.read();
+	    this.length = (byte)in.read();
+	    this.descriptorType = (byte)in.read();
+	    this.specFlags = (byte)in.read();
+	    this.hSpecification = (byte)in.read();
+	    this.deviceClass = (byte)in.read();
+	    this.slaveAddress = (byte)in.read();
+	    this.wordPosition = (byte)in.read();
+	    this.dwords = (byte)in.read();
+	    this.bytesPerPage = (short)((in.read() & 0xFF) | in.read() << 8);
+	    this.cpuHardware = (byte)in.read();
+	    this.satType = (byte)in.read();
+	    this.firmwareLow = (byte)in.read();
+	    this.firmwareHigh = (byte)in.read();
 	    
-	    this.rangeLow = (byte)in.read();
-	    this.rangeHigh = (byte)in.read();
-	    this.unit = (byte)in.read();
-	    this.count = (byte)in.read();
-	    this.mode = (byte)in.read();
-	    this.checksum = (byte)in.read();
+	    this.manufacturer = (byte)in.read();
+	    this.numParams = (byte)in.read();
+	    this.numStrings = (byte)in.read();
+	    this.numChannels = (byte)in.read();
+	    this.maxPower = (byte)in.read();
+	    this.deviceFlags = (byte)in.read();
 	  }
 
-	  public byte getVersionMajor()
+	  public byte getDescriptorType()
 	  {
-	    return this.versionMajor;
+	    return this.descriptorType;
 	  }
 
-	  public byte getVersionMinor() {
-	    return this.versionMinor;
+	  public byte getSpecFlags() {
+	    return this.specFlags;
 	  }
 
-	  public byte getRevision() {
-	    return this.revision;
+	  public byte getHSpecification() {
+	    return this.hSpecification;
 	  }
 
-	  public byte getFlagsA() {
-	    return this.flagsA;
+	  public byte getDeviceClass() {
+	    return this.deviceClass;
 	  }
 
-	  public byte getFlagsB() {
-	    return this.flagsB;
+	  public byte getSlaveAddress() {
+	    return this.slaveAddress;
 	  }
 
-	  public byte getStatusA() {
-	    return this.statusA;
+	  public byte getWordPosition() {
+	    return this.wordPosition;
 	  }
 
-	  public byte getStatusB() {
-	    return this.statusB;
+	  public byte getDwords() {
+	    return this.dwords;
 	  }
 
-	  public short getTimeout() {
-	    return this.timeout;
+	  public short getBytesPerPage() {
+	    return this.bytesPerPage;
 	  }
 
-	  public byte getChannelCount() {
-	    return this.channelCount;
+	  public byte getCpuHardware() {
+	    return this.cpuHardware;
 	  }
 
-	  public byte getSampleRate() {
-	    return this.sampleRate;
+	  public byte getSatType() {
+	    return this.satType;
 	  }
 
-	  public byte getGain() {
-	    return this.gain;
+	  public byte getFirmwareLow() {
+	    return this.firmwareLow;
 	  }
 
-	  public byte getOffset() {
-	    return this.offset;
+	  public byte getFirmwareHigh() {
+	    return this.firmwareHigh;
 	  }
 
-	  public byte getRangeLow() {
-	    return this.rangeLow;
+	  public byte getManufacturer() {
+	    return this.manufacturer;
 	  }
 
-	  public byte getRangeHigh() {
-	    return this.rangeHigh;
+	  public byte getNumParams() {
+	    return this.numParams;
 	  }
 
-	  public byte getUnit() {
-	    return this.unit;
+	  public byte getNumStrings() {
+	    return this.numStrings;
 	  }
 
-	  public byte getCount() {
-	    return this.count;
+	  public byte getNumChannels() {
+	    return this.numChannels;
 	  }
 
-	  public byte getMode() {
-	    return this.mode;
+	  public byte getMaxPower() {
+	    return this.maxPower;
 	  }
 
-	  public byte getChecksum() {
-	    return this.checksum;
+	  public byte getDeviceFlags() {
+	    return this.deviceFlags;
 	  }
 }

@@ -41,7 +41,7 @@ public class DeviceModelTest {
         model.parseRecords(memory.toByteArray(), (byte) 3);
         assertEquals("ACC", model.getLabels(3)[1]);
         assertNull(model.getLabels(3)[2]);
-        assertEquals(1, model.getHeaderAt(3).getCount());
+        assertEquals(1, model.getHeaderAt(3).getNumChannels());
         ChannelDescriptor[] channels = model.getChannels(3);
         assertEquals("ACCX ", channels[0].getLabel());
         assertEquals("ACCY ", channels[1].getLabel());
@@ -70,6 +70,6 @@ public class DeviceModelTest {
         assertTrue(model.isFlagSet((byte) 0));
         assertTrue(model.isFlagSet((byte) 3));
         assertFalse(model.isFlagSet((byte) 4));
-        assertTrue(model.isBatteryOk());
+        assertTrue(model.isBusy());
     }
 }

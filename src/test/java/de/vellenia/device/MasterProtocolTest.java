@@ -24,7 +24,7 @@ public class MasterProtocolTest {
             DeviceModel state = master.getState();
             assertEquals("HM042017", state.getSerialNumber());
             assertEquals("DEV-4711", state.getLabels(0)[8]);
-            assertEquals(5, state.getHeaderAt(0).getCount());
+            assertEquals(5, state.getHeaderAt(0).getNumChannels());
             assertEquals("PWIR ", state.getChannels(0)[4].getLabel());
             assertNotNull(state.getHeaderAt(1));
             assertEquals("ACC-1", state.getLabels(1)[1]);

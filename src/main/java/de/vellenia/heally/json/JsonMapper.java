@@ -51,29 +51,28 @@ public class JsonMapper {
         
         final StatusHeader statusHeader = dev.getHeaderAt( ind );
         JSONObject deviceDescriptor = new JSONObject();
-        // These key names are the output format and do not follow the getter names. Renaming a
-        // getter must not change them.
-        deviceDescriptor.put( "bLength", unsigned( statusHeader.getKind() ));
-        deviceDescriptor.put( "bDescriptor", unsigned( statusHeader.getVersionMajor() ));
-        deviceDescriptor.put( "bSpecFlags", unsigned( statusHeader.getVersionMinor() ));
-        deviceDescriptor.put( "bHSpecification", unsigned( statusHeader.getRevision() ));
-        deviceDescriptor.put( "bDeviceClass", unsigned( statusHeader.getFlagsA() ));
-        deviceDescriptor.put( "bSlaveAdresse", unsigned( statusHeader.getFlagsB() ));
-        deviceDescriptor.put( "bWordPosition", unsigned( statusHeader.getStatusA() ));
-        deviceDescriptor.put( "bDWORDS", unsigned( statusHeader.getStatusB() ));
-        // Timeout is stored as returned, without the unsigned conversion used for the other
-        // fields.
-        deviceDescriptor.put( "DFL_BytePPage", statusHeader.getTimeout() );
-        deviceDescriptor.put( "bCPU_Hardware", unsigned( statusHeader.getChannelCount() ));
-        deviceDescriptor.put( "bSAT_Type", unsigned( statusHeader.getSampleRate() ));
-        deviceDescriptor.put( "bFirmwareLow", unsigned( statusHeader.getGain() ));
-        deviceDescriptor.put( "bFirmwareHigh", unsigned( statusHeader.getOffset() ));
-        deviceDescriptor.put( "iManufacturer", unsigned( statusHeader.getRangeLow() ));
-        deviceDescriptor.put( "bNumParam", unsigned( statusHeader.getRangeHigh() ));
-        deviceDescriptor.put( "bNumStrings", unsigned( statusHeader.getUnit() ));
-        deviceDescriptor.put( "bNumChannels", unsigned( statusHeader.getCount() ));
-        deviceDescriptor.put( "MaxPower", unsigned( statusHeader.getMode() ));
-        deviceDescriptor.put( "Device_Flags", unsigned( statusHeader.getChecksum() ));
+        // These key names are the output format. Renaming a getter must not change them.
+        deviceDescriptor.put( "bLength", unsigned( statusHeader.getLength() ));
+        deviceDescriptor.put( "bDescriptor", unsigned( statusHeader.getDescriptorType() ));
+        deviceDescriptor.put( "bSpecFlags", unsigned( statusHeader.getSpecFlags() ));
+        deviceDescriptor.put( "bHSpecification", unsigned( statusHeader.getHSpecification() ));
+        deviceDescriptor.put( "bDeviceClass", unsigned( statusHeader.getDeviceClass() ));
+        deviceDescriptor.put( "bSlaveAdresse", unsigned( statusHeader.getSlaveAddress() ));
+        deviceDescriptor.put( "bWordPosition", unsigned( statusHeader.getWordPosition() ));
+        deviceDescriptor.put( "bDWORDS", unsigned( statusHeader.getDwords() ));
+        // Bytes per page are stored as returned, without the unsigned conversion used for the
+        // other fields.
+        deviceDescriptor.put( "DFL_BytePPage", statusHeader.getBytesPerPage() );
+        deviceDescriptor.put( "bCPU_Hardware", unsigned( statusHeader.getCpuHardware() ));
+        deviceDescriptor.put( "bSAT_Type", unsigned( statusHeader.getSatType() ));
+        deviceDescriptor.put( "bFirmwareLow", unsigned( statusHeader.getFirmwareLow() ));
+        deviceDescriptor.put( "bFirmwareHigh", unsigned( statusHeader.getFirmwareHigh() ));
+        deviceDescriptor.put( "iManufacturer", unsigned( statusHeader.getManufacturer() ));
+        deviceDescriptor.put( "bNumParam", unsigned( statusHeader.getNumParams() ));
+        deviceDescriptor.put( "bNumStrings", unsigned( statusHeader.getNumStrings() ));
+        deviceDescriptor.put( "bNumChannels", unsigned( statusHeader.getNumChannels() ));
+        deviceDescriptor.put( "MaxPower", unsigned( statusHeader.getMaxPower() ));
+        deviceDescriptor.put( "Device_Flags", unsigned( statusHeader.getDeviceFlags() ));
         
         for( int cmp = 0; cmp < deviceChannels.length; cmp ++ ){
           if( deviceChannels[cmp] != null ){
@@ -94,10 +93,10 @@ public class JsonMapper {
                   battSCD[1] = 0;
 
                   ByteArrayInputStream bis = new ByteArrayInputStream( battSCD );
-                  ChannelDescriptor battey = new ChannelDescriptor();
+                  ChannelDescriptor battery = new ChannelDescriptor();
                   
-                  battey.readFrom( bis );
-                  satChannels.put( channelToJson( battey ));
+                  battery.readFrom( bis );
+                  satChannels.put( channelToJson( battery ));
                 } catch( Throwable e ){
                     e.printStackTrace();
                 }
@@ -134,16 +133,16 @@ public class JsonMapper {
     channel.put( "bFilter", unsigned( cd.getFlags() ));
 
     // values 1..12 are exponents: 1 -> 1, 12 -> 2048
-    int unusual = unsigned( cd.getDataType() );
+    int offset = unsigned( cd.getDataType() );
     // 0 and values above 12 pass through unchanged.
-    if(( unusual > 0 ) && ( unusual <= 12 )){
-      unusual = 1 << ( unusual - 1 );
+    if(( offset > 0 ) && ( offset <= 12 )){
+      offset = 1 << ( offset - 1 );
     }
     
-    channel.put( "bOffset", unusual );
+    channel.put( "bOffset", offset );
     channel.put( "SCD_Flags", unsigned( cd.getTerminator() ));
     channel.put( "fGain", cd.getScale() );
-    channel.put( "fSampleRate", cd.getOffset() );
+    channel.put( "fSampleRate", cd.getSampleRate() );
     // A null label throws NullPointerException here.
     channel.put( "sChannelLabel", cd.getLabel().trim() );
 

@@ -27,7 +27,7 @@ public class PlotSeries implements ValueListener {
 
     float minValue;
     float maxValue;
-    float sampleRate;
+    float scale;
     float offset;
 
     byte          channel;
@@ -46,11 +46,11 @@ public class PlotSeries implements ValueListener {
         this.color[3] = (float) Color.alpha(color) / 255f;
 
         this.channel    = channel.getKind();
-        this.sampleRate = channel.getScale();
+        this.scale      = channel.getScale();
         this.offset     = channel.getBitWeight();
-        // Capacity is getOffset() times seconds, rounded. For example, 250 and 4 give 1000 slots
+        // Capacity is getSampleRate() times seconds, rounded. For example, 250 and 4 give 1000 slots
         // and an 8000-byte direct buffer that GL reads in place.
-        this.capacity  = Math.round(channel.getOffset() * seconds);
+        this.capacity  = Math.round(channel.getSampleRate() * seconds);
         // Create empty buffer
         ByteBuffer bb = ByteBuffer.allocateDirect(
                 // (number of coordinate values * 4 bytes per float)
@@ -74,7 +74,7 @@ public class PlotSeries implements ValueListener {
         // values never change afterwards.
         for (int x=0; x < capacity; ++x) {
             // Initialize x values
-            vertexBuffer.put( 2*x, x / channel.getOffset());
+            vertexBuffer.put( 2*x, x / channel.getSampleRate());
         }
 
         int vertexShader   = compileShader( GLES20.GL_VERTEX_SHADER,
@@ -145,14 +145,14 @@ public class PlotSeries implements ValueListener {
     private void updateProjection() {
         Matrix.setIdentityM(mvpMatrix, 0);
         float margin = 8;
-        float dt   = 1f/sampleRate;
+        float step = 1f/scale;
         float tMin = 0f;
         float tMax = vertexBuffer.get(2 * (capacity - 1));
         float xMargin = 0f; // Margin for x coordinate.
-        // margin * dt equals eight raw counts, since values are divided by the same sampleRate. It
+        // margin * step equals eight raw counts, since values are divided by the same scale. It
         // also keeps yLen nonzero when all values are equal.
-        float yMin    = minValue - margin * dt; // Range for logical y coordinate.
-        float yMax    = maxValue + margin * dt;
+        float yMin    = minValue - margin * step; // Range for logical y coordinate.
+        float yMax    = maxValue + margin * step;
         float tLen    = (tMax - xMargin) - tMin;
         float yLen    = yMax - yMin;
         // The shader computes vPosition * uMVPMatrix, so the translations go in elements 3 and 7.
@@ -207,13 +207,13 @@ public class PlotSeries implements ValueListener {
         switch (this.decoder.type) {
             case  1:
             case  2:
-                // For example, raw 1100, offset 100 and sampleRate 10 give 100.
-                addValue(( this.decoder.value - offset ) / sampleRate);
+                // For example, raw 1100, offset 100 and scale 10 give 100.
+                addValue(( this.decoder.value - offset ) / scale);
                 break;
             // Type 3 carries two samples.
             case  3:
-                addValue(( this.decoder.value - offset ) / sampleRate);
-                addValue(( this.decoder.address - offset) / sampleRate);
+                addValue(( this.decoder.value - offset ) / scale);
+                addValue(( this.decoder.address - offset) / scale);
                 break;
             // All other decoder types are ignored.
             default:

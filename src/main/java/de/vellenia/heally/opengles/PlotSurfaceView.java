@@ -68,7 +68,7 @@ public class PlotSurfaceView extends GLSurfaceView implements ValueListener {
             series.clear();
             Log.d("MyRenderer", "onSurfaceCreated " + pendingSeries.size());
             for ( SeriesSpec spec : pendingSeries ) {
-                series.add(new PlotSeries(spec.source, spec.scale, spec.color));
+                series.add(new PlotSeries(spec.source, spec.seconds, spec.color));
             }
         }
 
@@ -76,7 +76,7 @@ public class PlotSurfaceView extends GLSurfaceView implements ValueListener {
 
     private class SeriesSpec {
         ChannelDescriptor source;
-        float scale;
+        float seconds;
         int   color;
     }
 
@@ -87,10 +87,10 @@ public class PlotSurfaceView extends GLSurfaceView implements ValueListener {
     /**
      * Only records the spec. The PlotSeries itself is built on the GL thread in onSurfaceCreated.
      */
-    public void addSeries(ChannelDescriptor source, float scale, int color) {
+    public void addSeries(ChannelDescriptor source, float seconds, int color) {
         SeriesSpec spec = new SeriesSpec();
         spec.source = source;
-        spec.scale = scale;
+        spec.seconds = seconds;
         spec.color = color;
         pendingSeries.add(spec);
     }

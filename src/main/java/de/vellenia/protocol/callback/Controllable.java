@@ -7,6 +7,6 @@ public interface Controllable
    */
   boolean setEnabled( boolean enabled );
 
-  boolean isConnected();
-  boolean isReady();
+  boolean reset();
+  boolean synchronizeClock();
 }

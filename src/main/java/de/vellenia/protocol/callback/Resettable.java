@@ -3,7 +3,7 @@ package de.vellenia.protocol.callback;
 public interface Resettable
 {
   /**
-   * Returns the implementing object to its starting state.
+   * Tells the implementing object that the state it follows has changed.
    */
   void reset();
 }

@@ -222,7 +222,7 @@ public class ConnectTest extends ServiceBoundActivity {
             if (parser.extra != 76) return;
 
             // Only the low byte is used, so a raw value of 300 gives a rating of 44.
-            final int rating = (int) (parser.value % 256);
+            final int rating = parser.value % 256;
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -320,29 +320,29 @@ public class ConnectTest extends ServiceBoundActivity {
 
     private void showPlot() {
         DeviceModel master = service.getMasterInfo();
-        ChannelDescriptor kind = null;
-        ChannelDescriptor stdKind = null;
+        ChannelDescriptor channel = null;
+        ChannelDescriptor lastOfKind = null;
         // Prefers the channel labelled PWIR (trimmed, any case). Failing that, it uses the last
         // channel of kind 'i' seen before the loop ended. With neither, nothing is plotted.
         for (ChannelDescriptor k : master.getChannelList()) {
-            if (k.getKind() == 'i') stdKind = k;
+            if (k.getKind() == 'i') lastOfKind = k;
             if (k.getLabel().trim().equalsIgnoreCase("PWIR")) {
-                kind = k;
+                channel = k;
                 break;
             }
         }
 
-        if (kind == null) kind = stdKind;
+        if (channel == null) channel = lastOfKind;
 
-        if (kind != null) {
+        if (channel != null) {
             // we have received some measurement channel data
             PlotSurfaceView plotView = (PlotSurfaceView) findViewById(R.id.plotSurface);
 
             plotView.setVisibility(View.VISIBLE);
-            plotView.addSeries(kind, 5f, getResources().getColor(R.color.colorPrimary));
+            plotView.addSeries(channel, 5f, getResources().getColor(R.color.colorPrimary));
 
             // The plot view receives samples of the chosen kind directly from the device buffer.
-            master.getBuffer().register(kind.getKind(), plotView);
+            master.getBuffer().register(channel.getKind(), plotView);
             plotHandler = new PlotRefreshHandler();
             plotHandler.startRendering(plotView);
         }
@@ -553,13 +553,13 @@ public class ConnectTest extends ServiceBoundActivity {
 
         StringBuilder channels = new StringBuilder();
         channels.append("Channels:\n");
-        for (ChannelDescriptor kind : service.getMasterInfo().getChannelList()) {
+        for (ChannelDescriptor channel : service.getMasterInfo().getChannelList()) {
             // A channel with index -2 returns before the connection text and device details are
             // filled in.
-            if (kind.getIndex() == -2) {
+            if (channel.getIndex() == -2) {
                 return;
             }
-            channels.append(kind.getLabel());
+            channels.append(channel.getLabel());
             channels.append(" ");
         }
 
@@ -584,7 +584,7 @@ public class ConnectTest extends ServiceBoundActivity {
 
     protected void registerWithServer() {
         // Store the last used Device in the Preferences
-        SharedPreferences settings = this.getSharedPreferences("appLaufPrefs", 0);
+        SharedPreferences settings = this.getSharedPreferences("appLaufPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("master_name", service.getMasterName());
         editor.putString("master_address", service.getMasterAddress());
@@ -631,7 +631,7 @@ public class ConnectTest extends ServiceBoundActivity {
                     }
 
                     code = urlConnection.getResponseCode();
-                    if (code != 200) {
+                    if (code != HttpURLConnection.HTTP_OK) {
                         Log.w("ConnectTestActivity", "HTTP return code " + Integer.toString(urlConnection.getResponseCode()));
                     }
                     InputStream is;
@@ -764,11 +764,11 @@ public class ConnectTest extends ServiceBoundActivity {
                 DeviceModel master = service.getMasterInfo();
                 Controllable link = service.getMasterLink();
 
-                if (master != null && !master.getDeviceInfo().isOptionSet()) {
-                    link.isReady();
+                if (master != null && !master.getDeviceInfo().isMeasurementEnabled()) {
+                    link.synchronizeClock();
                 }
 
-                service.resetLink();
+                service.keepAlive();
 
                 try {
                     String userInfo = authUser + ":" + authPass;
@@ -787,20 +787,18 @@ public class ConnectTest extends ServiceBoundActivity {
 
                 registerListeners(master);
 
-                service.resetLink();
+                service.keepAlive();
                 link.setEnabled(true);
 
-                int min = 0;
-                // poll while the master stays available
-                while (service.getMasterInfo() != null && service.getMasterInfo().isBatteryOk()) {
+                // poll while the master stays busy
+                while (service.getMasterInfo() != null && service.getMasterInfo().isBusy()) {
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         return null;
                     }
-                    min += 500;
-                    service.resetLink();
+                    service.keepAlive();
                 }
                 return 0L;
             }
@@ -843,10 +841,6 @@ public class ConnectTest extends ServiceBoundActivity {
         String masterName = intent.getStringExtra("master_name");
 
         if (!service.isConnected()) {
-            Intent deviceIntent = new Intent(ConnectTest.this, MasterService.class);
-            deviceIntent.putExtra("master_address", masterAddress);
-            deviceIntent.putExtra("master_name", masterName);
-
             connectToDevice(masterAddress);
         }
 
@@ -897,7 +891,7 @@ public class ConnectTest extends ServiceBoundActivity {
                         AlertDialog dialog;
 
                         protected Integer runInBackground(Integer... params) {
-                            service.getMasterLink().isConnected();
+                            service.getMasterLink().reset();
                             service.disconnect();
                             return 0;
                         }
@@ -973,7 +967,7 @@ public class ConnectTest extends ServiceBoundActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 service.disconnect();
-                SharedPreferences settings = this.getSharedPreferences("appLaufPrefs", 0);
+                SharedPreferences settings = this.getSharedPreferences("appLaufPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Only the address is removed. The stored master name stays in the preferences.
                 editor.remove("master_address");
@@ -988,10 +982,6 @@ public class ConnectTest extends ServiceBoundActivity {
     @Override
     protected void onStart() {
         super.onStart();
-
-        Intent i = getIntent();
-        String masterAddress = i.getStringExtra("master_address");
-        String masterName = i.getStringExtra("master_name");
 
         statusReceiver = new BroadcastReceiver() {
             @Override

@@ -183,15 +183,15 @@ public class MasterService extends Service implements Resettable{
 					Long time = System.currentTimeMillis(), delta;
 					byte[] bytes = task.getResponse();
 					if(bytes != null) {
-						TimeStamp masterTime2 = new TimeStamp(bytes);
+						TimeStamp masterClock = new TimeStamp(bytes);
 						// The delta is in ms, in either direction. For example, a master 45 s
 						// behind gives 45000, which is above the 30000 (30 s) threshold and
 						// triggers a sync.
-						delta = Math.abs( time - masterTime2.toMillis() );
+						delta = Math.abs( time - masterClock.toMillis() );
 						if(delta > 30000) {
-							// No clock sync while info.isOptionSet() is true.
-							if(!info.isOptionSet()) {
-								link.isReady();
+							// No clock sync while a measurement runs.
+							if(!info.isMeasurementEnabled()) {
+								link.synchronizeClock();
 								Log.i(MasterService.class.getSimpleName(), "Master time differs by "+delta+"ms, synchronized clock");
 							} else {
 								Log.i(MasterService.class.getSimpleName(), "Master time differs by "+delta+"ms but MESSUNG enabled, no sync!");
@@ -248,10 +248,8 @@ public class MasterService extends Service implements Resettable{
 	 */
 	@SuppressLint("NewApi")
 	private Notification buildNotification(int iconId) {
-		String tickerText = String.format(getString(R.string.status_connected_master), masterName);
 		CharSequence title = getString(R.string.title_status_masterconnected);
 		CharSequence text = String.format(getString(R.string.status_connected_master), masterName);
-		long when = System.currentTimeMillis();
 		Context context = getApplicationContext();
 		Intent notificationIntent = new Intent(context, ConnectTest.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
@@ -306,13 +304,13 @@ public class MasterService extends Service implements Resettable{
 	@Override
 	public void reset() {
 		Intent i = new Intent("de.vellenia.healthlab.de.vellenia.healthlab.heally.heally.MASTERDSC_UPDATED");
-		// The port name is read outside the try. Failures reading name or model are ignored and
+		// The status text is read outside the try. Failures reading the LCD lines are ignored and
 		// those extras are left out.
-		String status = link.getState().getPortName();
+		String status = link.getState().getStatusText();
 		i.putExtra("master_status", status);
 		try {
-			i.putExtra("master_lcd_line1", link.getState().getName());
-			i.putExtra("master_lcd_line2", link.getState().getModel());
+			i.putExtra("master_lcd_line1", link.getState().getLcdLine1());
+			i.putExtra("master_lcd_line2", link.getState().getLcdLine2());
 		} catch (Exception e) { }
 		
 		sendBroadcast(i);
@@ -347,16 +345,16 @@ public class MasterService extends Service implements Resettable{
 			// here and is caught below, so only the local link is started.
 			if("socket".equals(uri.getScheme()) || !"".equals(uri.getPath())) {
 				List<String> pathSegments = uri.getPathSegments();
-				String cls = pathSegments.get(0);
-				String activity = pathSegments.get(1);
+				String pkg = pathSegments.get(0);
+				String cls = pathSegments.get(1);
 				
 				Intent intent = new Intent();
-				intent.setComponent(new ComponentName(cls, activity));
+				intent.setComponent(new ComponentName(pkg, cls));
 				intent.putExtra("master_address", masterAddress);
 				intent.putExtra("master_name", masterName);
 				startService(intent);
 				
-				bindMaster(cls, activity);
+				bindMaster(pkg, cls);
 			}
 		} catch (Throwable e) { e.printStackTrace(); }
 		
@@ -434,7 +432,7 @@ public class MasterService extends Service implements Resettable{
 	public String getStatusText() {
 		String status = "Exception";
 		// Returns "Exception" when there is no link or no state.
-		try { status = link.getState().getPortName(); }
+		try { status = link.getState().getStatusText(); }
 		catch (Exception e) { }
 		return status;
 	}
@@ -457,7 +455,7 @@ public class MasterService extends Service implements Resettable{
 	/**
 	 * Poll pending responses on the link
 	 */
-	public void resetLink() {
+	public void keepAlive() {
 		// Does nothing once disconnected, like refresh.
 		if(link != null) link.pollResponse();
 	}
@@ -506,8 +504,6 @@ public class MasterService extends Service implements Resettable{
 			String masterName = intent.getStringExtra("master_name");
 			String masterAddress = intent.getStringExtra("master_address");
 			redeliver = intent.getBooleanExtra("master_redeliver_intent", false);
-		
-			String action = intent.getAction();
 			
 			if(masterAddress != null) {
 				// Reconnects only when not connected or when the address changed.
