@@ -46,12 +46,12 @@ public class ChannelDescriptor {
     }
 
     public void writeTo(OutputStream out) throws IOException {
-        out.write((byte)kind);
-        out.write((byte)variant);
-        out.write((byte)group);
-        out.write((byte)index);
-        out.write((byte)flags);
-        out.write((byte)dataType);
+        out.write(kind);
+        out.write(variant);
+        out.write(group);
+        out.write(index);
+        out.write(flags);
+        out.write(dataType);
 
         int i3 = Float.floatToIntBits(scale);
         out.write(i3 & 0xff);

@@ -38,7 +38,7 @@ public class DeviceInfo {
         in.read(lcdLine2);
      
         // Low byte comes first, so bytes 0x34 0x12 give 0x1234.
-        batteryVoltage = (int)(in.read() | in.read() << 8);
+        batteryVoltage = in.read() | in.read() << 8;
         mode = (byte)in.read();
         version = (byte)in.read();
         address = (byte)in.read();

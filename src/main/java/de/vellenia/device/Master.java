@@ -63,8 +63,7 @@ public class Master implements Controllable, Runnable {
 	 */
 	static int unsignedByte(byte b) {
 		// Masking removes sign extension, so (byte) -1 gives 255 rather than -1.
-		int val = b & 0xFF;
-		return val;
+		return b & 0xFF;
 	}
 
 	/**
