@@ -256,7 +256,7 @@ public class Master implements Controllable, Runnable {
 		long pos;
 
 		total = p.getTotalLength();
-		pos = p.getPayloadLength();
+		pos = p.getStartAddress();
 		// Chunks are 4096 bytes for width 0 and 24 otherwise, and the last one is clipped.
 		// Example: total 10000 with width 0 gives 4096, 4096, 1808. Mode 6 stays after a
 		// BlockTransfer timeout, so a silent device ends the loop.

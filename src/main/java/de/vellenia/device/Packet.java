@@ -53,7 +53,7 @@ public class Packet {
      * Reads the start field. Format 0 puts it at offset 1, width 0 at offset 4, otherwise offset
      * 6.
      */
-    public int getPayloadLength() {
+    public int getStartAddress() {
         if (format == 0)
             return readInt(header, 1);
         if (width == 0)
