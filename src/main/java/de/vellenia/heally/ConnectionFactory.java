@@ -235,7 +235,6 @@ public class ConnectionFactory {
         public void close() throws IOException {
           pipeOut.close();
           pipeIn.close();
-          pipeOut.close();
           connectionTask.disconnect( true );
         }
 
