@@ -205,6 +205,9 @@ public class RemoteBleService extends Service {
                 writeThread = null;
                 wakeThread.interrupt();
                 serverChannel.close();
+                // The port is free only once the thread's accept has returned, so that a server
+                // started next can bind it again.
+                wakeThread.join(1000);
             } catch (Throwable throwable) {throwable.printStackTrace();
             }
         }
